@@ -1,0 +1,113 @@
+package com.valnezo.spidersolitaire;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class Solitaire extends MIDlet {
+  
+  private Display display = null;
+  
+  public BoardCanvas settings;
+	public SplashCanvas splash = new SplashCanvas(this);
+	public TextScreen gameScreen;
+	
+  private String recordStoreName = "spidersolitairedemo";
+  
+	
+  public Solitaire() {
+  }
+
+  protected void startApp() throws MIDletStateChangeException {
+    
+    DeviceControl.setLights(0, 100);
+    
+    // startApp can run again after pauseApp, so the Display is fetched only once.
+    if (display == null)
+      display = Display.getDisplay(this);
+		
+		// Show splash screen initially
+		showScreen(splash);
+  }
+  
+  protected void pauseApp() {
+    saveGame();
+  }
+
+  protected void destroyApp(boolean param) throws MIDletStateChangeException {
+    saveGame();
+  }
+  
+  public void showScreen(Displayable screen) {
+    display.setCurrent(screen);
+  }
+  
+  public void showAlert(Alert alert, Displayable nextDisplayable) {
+    display.setCurrent(alert, nextDisplayable);      
+  }
+  
+  /**
+   * Does nothing until settings is set. Any storage or serialisation error is swallowed, so a
+   * failed save leaves the previous record unchanged.
+   */
+  public void saveGame() {
+   
+    if ( settings == null) {
+      return;
+    }
+    RecordStore gameState = null;
+    try {      
+      byte[] data = settings.saveState();
+      gameState = RecordStore.openRecordStore(recordStoreName, true);
+      // The store keeps a single record. The first save adds it, and later saves overwrite the
+      // record with the highest id (next id minus one).
+      if (gameState.getNumRecords() < 1) {
+        gameState.addRecord(data, 0, data.length);
+      } else {
+        gameState.setRecord(gameState.getNextRecordID()-1, data, 0, data.length);
+      }
+      gameState.closeRecordStore();
+    } catch (Exception e) { }
+  }
+  
+  public boolean loadGame(){
+    try {
+      RecordStore gameState = RecordStore.openRecordStore(recordStoreName, false);
+      // Reads the most recently added record. Any failure, such as a missing store, no record or a
+      // rejected state, makes this return false.
+      byte[] data = gameState.getRecord(gameState.getNextRecordID()-1); 
+      settings.loadState(data);
+      gameState.closeRecordStore();
+    } catch (Exception e) {
+       return false;
+    }
+    return true;
+  }
+  
+  /**
+   * False when the store does not exist or holds no records.
+   */
+  public boolean hasSavedGame() {
+    RecordStore gameState = null;    
+    try {
+      gameState = RecordStore.openRecordStore(recordStoreName, false);
+      int hasRecords = gameState.getNumRecords();
+      gameState.closeRecordStore();
+      if ( hasRecords < 1 )
+          return false;
+    } catch ( RecordStoreNotOpenException rsnoe ) {
+      return false;
+    } catch ( RecordStoreException rse ) {
+      return false;
+    }    
+    
+    return true;
+  }
+}
