@@ -2,7 +2,7 @@ package com.valnezo.spidersolitaire;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
-import com.valnezo.gameapi.SpriteSheet;
+import com.valnezo.gameapi.Sprite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,8 +41,8 @@ public class BoardCanvas extends FullCanvas {
   CardPile dragStack;     // Temporary pile for cards being dragged
 
   // Sprite helpers
-  private SpriteSheet cardSprite;     // Card sprite sheet renderer
-  private SpriteSheet cursorSprite;   // Cursor sprite renderer
+  private Sprite cardSprite;          // Card sprite sheet renderer
+  private Sprite cursorSprite;        // Cursor sprite renderer
 
   private Solitaire solitaire;              // Reference to the main MIDlet
   private MainMenu listener;                // Reference to menu for callbacks
@@ -220,7 +220,7 @@ public class BoardCanvas extends FullCanvas {
     // Load card sprites
     CardImages cardImages = new CardImages(solitaire);
     // Each card value selects one 13 x 21 frame of the strip.
-    cardSprite = new SpriteSheet(cardImages.getCardStrip(), 13, 21);  // Card size: 13x21 pixels
+    cardSprite = new Sprite(cardImages.getCardStrip(), 13, 21);  // Card size: 13x21 pixels
 
     // Create card piles:
     // - [0-9]: tableau columns where cards are played
@@ -311,7 +311,7 @@ public class BoardCanvas extends FullCanvas {
     // Load cursor sprite and win image
     try {
       // A load failure is caught and ignored, leaving that image field null.
-      cursorSprite = new SpriteSheet(Image.createImage("/cursor2.png"), 8, 10);
+      cursorSprite = new Sprite(Image.createImage("/cursor2.png"), 8, 10);
       winImage = Image.createImage("/win.png");
     } catch (Exception e) {}
   }

@@ -1,6 +1,6 @@
 package com.valnezo.spidersolitaire;
 
-import com.valnezo.gameapi.SpriteSheet;
+import com.valnezo.gameapi.Sprite;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +10,7 @@ public class CardImages {
     private Image cardStrip;
 	private Image cardBack;
 	private int[] suitColors = { 0,1,1,0 };
-	private SpriteSheet spd;
+	private Sprite spd;
     
 	private Solitaire app;
 
@@ -24,7 +24,7 @@ public class CardImages {
 
     
 		try {
-			spd = new SpriteSheet( Image.createImage( "/all7x9.png" ),
+			spd = new Sprite( Image.createImage( "/all7x9.png" ),
 					7,9 );
 			
 			cardBack = Image.createImage( "/back.png" );
