@@ -32,7 +32,7 @@ import javax.microedition.lcdui.Image;
 public class BoardCanvas extends FullCanvas {
 
   // Core game components
-  Deck deck;              // The deck of cards (only used while dealing a new game)
+  CardDealer deck;        // The deck of cards (only used while dealing a new game)
   CardPile[] piles;       // Array holding all piles: piles[0-9] = tableau, piles[10] = stock, piles[11] = foundation
 
   // Shortcuts to piles[10] and piles[11]
@@ -434,8 +434,8 @@ public class BoardCanvas extends FullCanvas {
   public void newGame() {
     clearBoard();
     dealsLeft = 0;
-    deck = new Deck();
-    deck.shuffle();
+    deck = new CardDealer();
+    deck.reset();
 
     // Deal cards to columns: 5 cards to the first 4 columns, 4 cards to the other 6
     for (int col = 0; col < 10; col++) {
@@ -446,14 +446,14 @@ public class BoardCanvas extends FullCanvas {
         cardsInColumn = 4;
       }
       for (int i = 0; i < cardsInColumn; i++) {
-        int cardValue = deck.nextCard(level);
+        int cardValue = deck.takeCard(level);
         piles[col].push(cardValue, false);
       }
     }
 
     // The remaining 60 cards go to the stock (6 rows of 10)
     for (int i = 0; i < 60; i++) {
-      stock.push(deck.nextCard(level), false);
+      stock.push(deck.takeCard(level), false);
     }
 
     // Dispose of the deck to save memory (we don't need it anymore)
