@@ -350,7 +350,7 @@ class CardPile {
         }
       }
 
-	boolean hasNoCards() {
+	boolean hasNoMovableCards() {
 		// True when no movable card remains, even if covered cards are still in the pile.
 		return (count <= movableStart) ? true : false;
 	}
