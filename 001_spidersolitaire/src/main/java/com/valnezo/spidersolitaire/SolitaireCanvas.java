@@ -872,7 +872,7 @@ public class SolitaireCanvas extends FullCanvas {
          // run, and each drop costs 1 point. If no column accepts it, the cards go back.
          if(this.dragging && keyCode == 53) {
             for(int col = 0; col < 10; ++col) {
-               if(this.piles[col].hitsCard(this.cursorX, this.cursorY) && this.canDrop(this.heldCards, this.piles[col], 0)) {
+               if(this.piles[col].containsPoint(this.cursorX, this.cursorY) && this.canDrop(this.heldCards, this.piles[col], 0)) {
                   if(col < 10) {
                      this.cardIndex = this.piles[col].getFaceUpCount();
                   }
