@@ -481,14 +481,12 @@ public class SolitaireCanvas extends FullCanvas {
    }
 
    /**
-    * Only the first column holding at least 13 face-up cards is examined; the break ends the scan
-    * whether or not that column forms a run. The 13th card from the top must have rank 12, and
-    * every card above it must be exactly one lower, for example 25 down to 13. Such a run cannot
-    * cross a suit, because both ends fall inside one block of 13.
+    * Every column holding at least 13 face-up cards is examined, each with its own mismatch flag,
+    * and the first one that forms a run is collected. The 13th card from the top must have rank
+    * 12, and every card above it must be exactly one lower, for example 25 down to 13. Such a run
+    * cannot cross a suit, because both ends fall inside one block of 13.
     */
    void drawCompletedRun(Graphics g) {
-      boolean mismatch = false;
-
       int col;
       for(col = 0; col < 10; ++col) {
          // A non-empty column whose cards are all face down gets its top card turned up.
@@ -501,6 +499,7 @@ public class SolitaireCanvas extends FullCanvas {
 
       while(col < 10) {
          if(!this.piles[col].isEmpty() && this.piles[col].getFaceUpCount() >= 13) {
+            boolean mismatch = false;
             int index = this.piles[col].getSize() - 13;
             int card = this.piles[col].getCard(index);
             if(this.rankOf(card) == 12) {
@@ -530,7 +529,6 @@ public class SolitaireCanvas extends FullCanvas {
                   return;
                }
             }
-            break;
          }
 
          ++col;
