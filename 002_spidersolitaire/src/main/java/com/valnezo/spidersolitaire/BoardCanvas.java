@@ -699,9 +699,10 @@ public class BoardCanvas extends FullCanvas {
       return;
     }
 
-    // Sequence collected - find next place to put cursor
+    // Sequence collected - score it and find next place to put cursor
     animIndex = 0;
     runPending = false;
+    addScore(100);
     dealReady = true;
     cursorColumn = 0;
 
