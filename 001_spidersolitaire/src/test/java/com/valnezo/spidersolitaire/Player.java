@@ -1,0 +1,107 @@
+package com.valnezo.spidersolitaire;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Plays the S60 part as a person would, on top of Host: the splash, the board's keys, a new game,
+ * and columns laid for a case.
+ */
+class Player extends Host {
+
+    static void toMenu() throws Exception {
+        toMenu("memory");
+    }
+
+    static void toMenu(String rms) throws Exception {
+        start(rms);
+        pressSplash();
+        pressSplash();
+        waitFor(() -> shown() instanceof MenuScreen);
+    }
+
+    static void pressSplash() throws InterruptedException {
+        SplashCanvas splash = (SplashCanvas) shown();
+        serially(() -> splash.keyPressed(Canvas.KEY_NUM5));
+    }
+
+    static MenuScreen menu() {
+        return (MenuScreen) shown();
+    }
+
+    static SolitaireCanvas board() {
+        return ((Solitaire) midlet).game;
+    }
+
+    /** Digits and soft keys by code, arrows by game action; waits for the paint each asks for. */
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            SolitaireCanvas b = board();
+            int code = key > 8 || key < 0 ? key : b.getKeyCode(key);
+            serially(() -> b.keyPressed(code));
+            waitFor(() -> b.screenMode == -1);
+        }
+    }
+
+    /** Steps to a column with the arrows, from wherever the cursor is. */
+    static void to(int column) throws InterruptedException {
+        for (int i = 0; i < 10; i++)
+            press(Canvas.LEFT);
+        for (int i = 0; i < column; i++)
+            press(Canvas.RIGHT);
+    }
+
+    static boolean settled() {
+        SolitaireCanvas b = board();
+        return b.screenMode == -1 && !b.animating && !b.moveFinished && SolitaireCanvas.getMoveSource(b) == 2
+                && SolitaireCanvas.getPendingDeals(b) == 0 && SolitaireCanvas.isDragAllowed(b);
+    }
+
+    static void leave() throws InterruptedException {
+        if (shown() == board()) {
+            press(SOFT);
+            waitFor(() -> shown() instanceof MenuScreen);
+        }
+    }
+
+    /** From the board or the menu: New game, then waits for the first row to be dealt. */
+    static SolitaireCanvas newGame() throws Exception {
+        leave();
+        choose(Strings.getText(0));
+        waitFor(() -> board().stock.getSize() == 50 && settled());
+        return board();
+    }
+
+    /** Leaves the foundation 13 cards short and K..2 of a suit on column 8, then drops its Ace. */
+    static void win() throws InterruptedException {
+        serially(() -> {
+            board().foundation.reset();
+            for (int i = 0; i < 91; i++)
+                board().foundation.push(i % 52, true);
+        });
+        lay(8, 0, 51, 50, 49, 48, 47, 46, 45, 44, 43, 42, 41, 40);
+        lay(7, 0, 39);
+        to(7);
+        press(Canvas.KEY_NUM5);
+        to(8);
+        press(Canvas.KEY_NUM5);
+        waitFor(() -> !board().idle && !board().moveFinished);
+    }
+
+    /** Lays a column afresh: the first faceDown cards face down, the rest face up. */
+    static void lay(int column, int faceDown, int... cards) throws InterruptedException {
+        serially(() -> {
+            CardStack pile = board().piles[column];
+            pile.reset();
+            for (int i = 0; i < cards.length; i++)
+                pile.push(cards[i], i >= faceDown);
+        });
+    }
+
+    static int[] cards(CardStack pile) {
+        int[] cards = new int[pile.getSize()];
+        for (int i = 0; i < cards.length; i++)
+            cards[i] = pile.getCard(i);
+        return cards;
+    }
+
+}
