@@ -43,12 +43,6 @@ public class PlayTest {
         assertEquals(0xffff00, pixel(screen, b.cursorX + 6, b.cursorY + 5));
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void arrowsWalkColumnsAndTheFaceUpCards() throws Exception {
         SolitaireCanvas b = newGame();
