@@ -60,9 +60,10 @@ public class Solitaire extends MIDlet {
         if (game == null)
             return;
         byte[] b = null;
+        RecordStore r = null;
         try {
           b = game.saveState();
-          RecordStore r = RecordStore.openRecordStore(recordName, true);
+          r = RecordStore.openRecordStore(recordName, true);
           if (r.getNumRecords() < 1) {
             r.addRecord(b, 0, b.length);
           } else {
@@ -70,21 +71,33 @@ public class Solitaire extends MIDlet {
             // game.
             r.setRecord(r.getNextRecordID() - 1, b, 0, b.length);
           }
-          r.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+          // Closed whether or not the write went through.
+          try {
+            if (r != null)
+              r.closeRecordStore();
+          } catch (Exception e) { }
+        }
     }
     
     public boolean loadGame() {
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(recordName, false);
+            r = RecordStore.openRecordStore(recordName, false);
             // Reads the newest record; a missing store, a missing record or bad data all return
             // false.
             byte[] data = r.getRecord(r.getNextRecordID() - 1);
             game.loadState(data);
-            r.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            // Closed whether or not the record could be read.
+            try {
+                if (r != null)
+                    r.closeRecordStore();
+            } catch (Exception e) { }
         }
     }
 

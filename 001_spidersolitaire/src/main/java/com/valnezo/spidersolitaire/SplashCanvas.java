@@ -36,7 +36,9 @@ public class SplashCanvas extends FullCanvas {
     }
     
     protected void paint(Graphics g) {
-        g.drawImage(splash, -stage * getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        // A paint asked for before the splash ended can arrive after the image is released.
+        if (splash != null)
+            g.drawImage(splash, -stage * getWidth(), 0, Graphics.TOP | Graphics.LEFT);
     }
     
     protected void keyPressed(int keyCode) {
@@ -54,7 +56,10 @@ public class SplashCanvas extends FullCanvas {
         timer.schedule(splashTask, 4000L, 4000L);
     }
     
-    private void advance() {
+    private synchronized void advance() {
+        // The timer and a key press can both arrive after the last stage; only the first ends it.
+        if (stage >= 2)
+            return;
         stage++;
         // After the second screen, control passes to the menu. References are dropped so the image
         // and this canvas can be collected.
