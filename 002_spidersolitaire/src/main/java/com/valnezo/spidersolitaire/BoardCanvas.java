@@ -330,7 +330,7 @@ public class BoardCanvas extends FullCanvas {
     score = 500;  // Starting score
     cursorX = -10;
     cursorY = -10;
-    cursorColumn = 0;
+    cursorColumn = 10;
     cursorX = columnX(piles[10]);  // Move cursor to stock pile
     cursorY = lastCardY(piles[10]);
 
@@ -1246,8 +1246,11 @@ public class BoardCanvas extends FullCanvas {
                 setHover(piles[i]);
                 cursorColumn = i;
                 // The cursor lands on the start of the ordered run at the end of the target
-                // column, which now includes the dropped cards.
+                // column, which will include the dropped cards once they slide there. The run
+                // starts at the first dropped card unless it continues the column's own run.
                 cursorDepth = sequenceLength();
+                if (dragStack.getCard(0) + 1 != piles[i].getTopCard())
+                  cursorDepth = piles[i].getMovableCount();
                 cursorY = cardY(piles[i], cursorDepth);
                 return;
               }

@@ -73,20 +73,32 @@ public class Solitaire extends MIDlet {
       } else {
         gameState.setRecord(gameState.getNextRecordID()-1, data, 0, data.length);
       }
-      gameState.closeRecordStore();
-    } catch (Exception e) { }
+    } catch (Exception e) {
+    } finally {
+      // The store is closed whether or not the write went through.
+      try {
+        if ( gameState != null )
+          gameState.closeRecordStore();
+      } catch (Exception e) { }
+    }
   }
   
   public boolean loadGame(){
+    RecordStore gameState = null;
     try {
-      RecordStore gameState = RecordStore.openRecordStore(recordStoreName, false);
+      gameState = RecordStore.openRecordStore(recordStoreName, false);
       // Reads the most recently added record. Any failure, such as a missing store, no record or a
       // rejected state, makes this return false.
       byte[] data = gameState.getRecord(gameState.getNextRecordID()-1); 
       settings.loadState(data);
-      gameState.closeRecordStore();
     } catch (Exception e) {
        return false;
+    } finally {
+      // The store is closed whether or not the record could be read.
+      try {
+        if ( gameState != null )
+          gameState.closeRecordStore();
+      } catch (Exception e) { }
     }
     return true;
   }

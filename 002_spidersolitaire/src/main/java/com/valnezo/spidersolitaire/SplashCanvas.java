@@ -28,8 +28,10 @@ public class SplashCanvas extends FullCanvas {
   
   protected void paint(Graphics g) {
     // The image holds the stages side by side, each one screen wide. The stage number shifts it
-    // left by whole widths.
-    g.drawImage(splashImage, -stage*getWidth(), 0, Graphics.TOP|Graphics.LEFT);
+    // left by whole widths. A paint asked for before stage 2 can arrive after the image is
+    // released.
+    if ( splashImage != null )
+      g.drawImage(splashImage, -stage*getWidth(), 0, Graphics.TOP|Graphics.LEFT);
   }
   
   protected void keyPressed(int keyCode) {
@@ -51,7 +53,10 @@ public class SplashCanvas extends FullCanvas {
     timer.schedule(splashTask, 3500, 3500);
   }
   
-  private void advance() {
+  private synchronized void advance() {
+    // The timer thread and a key press can both get here at stage 2; only the first one ends it.
+    if ( stage >= 2 )
+      return;
     stage++;
     // Stage 2 ends the splash. The timer and image are released before the menu, which loads any
     // saved game, is built.
