@@ -40,7 +40,7 @@ public class SolitaireCanvas extends FullCanvas {
    CardDealer deck;
    boolean soundEnabled = true;
    boolean ready = true;
-   private boolean dragAllowed = true;
+   boolean dragAllowed = true;
    private int dealCount = 0;
    boolean moveFinished = false;
    boolean animating = false;
@@ -89,10 +89,10 @@ public class SolitaireCanvas extends FullCanvas {
     * 2 means no card is flying, 1 means a run is going to the foundation, and 0 means the stock is
     * being dealt.
     */
-   private int moveSource = 2;
+   int moveSource = 2;
    private int sourcePile;
    private int dealRemaining;
-   private int pendingDeals = 0;
+   int pendingDeals = 0;
    private boolean initialDraw = true;
    private CardStack[][] moveQueue;
    private int[] moveIndices;
@@ -148,54 +148,54 @@ public class SolitaireCanvas extends FullCanvas {
             // Returns to the menu only when nothing is in flight. That means no paint step is
             // pending, no move is still waiting for its completion check, no card is being dragged
             // and no card is animating.
-            if(canvas.exitRequested && canvas.screenMode == -1 && SolitaireCanvas.isDragAllowed(canvas) && !canvas.dragging && SolitaireCanvas.getMoveSource(canvas) == 2) {
+            if(canvas.exitRequested && canvas.screenMode == -1 && canvas.dragAllowed && !canvas.dragging && canvas.moveSource == 2) {
                canvas.exitRequested = false;
-               SolitaireCanvas.getHost(canvas).refreshContinueItem();
-               SolitaireCanvas.getSolitaire(canvas).setScreen(SolitaireCanvas.getHost(canvas));
-            } else if(SolitaireCanvas.getPendingDeals(canvas) > 0) {
-               SolitaireCanvas.takePendingDeal(canvas);
-               if(SolitaireCanvas.getPendingDeals(canvas) == 0) {
-                  SolitaireCanvas.triggerStockDeal(canvas);
+               canvas.host.refreshContinueItem();
+               canvas.solitaire.setScreen(canvas.host);
+            } else if(canvas.pendingDeals > 0) {
+               --canvas.pendingDeals;
+               if(canvas.pendingDeals == 0) {
+                  canvas.dealFromStock();
                }
-            } else if(SolitaireCanvas.getMoveSource(canvas) == 1) {
-               if(SolitaireCanvas.getDealRemaining(canvas) > 0) {
+            } else if(canvas.moveSource == 1) {
+               if(canvas.dealRemaining > 0) {
                   // drawCardAnim advances animStep once per painted frame. Steps 0..7 therefore
                   // give eight frames, and the frame for step 7 lands exactly on the target.
-                  if(SolitaireCanvas.getAnimStep(canvas) <= 7) {
+                  if(canvas.animStep <= 7) {
                      canvas.screenMode = 13;
                   } else {
                      // The card has arrived. Land it, then pop the next card from the same column
                      // while any of the 13 remain. After the last card, mode 14 wipes the moving
                      // image off the buffer.
-                     canvas.foundation.pushAndDraw(SolitaireCanvas.getBufferGraphics(canvas), SolitaireCanvas.getDragX(canvas), true);
-                     SolitaireCanvas.takeDealRemaining(canvas);
-                     SolitaireCanvas.setCardDrawn(canvas, false);
-                     if(SolitaireCanvas.getDealRemaining(canvas) > 0) {
-                        SolitaireCanvas.setFromX(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].getBaseX());
-                        SolitaireCanvas.setFromY(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].getTopCardY());
-                        SolitaireCanvas.setToX(canvas, canvas.foundation.getBaseX());
-                        SolitaireCanvas.setToY(canvas, canvas.foundation.getTopCardY());
-                        SolitaireCanvas.setDragX(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].popAndDraw(SolitaireCanvas.getBufferGraphics(canvas)));
-                        SolitaireCanvas.setAnimStep(canvas, 0);
+                     canvas.foundation.pushAndDraw(canvas.bufferGraphics, canvas.dragX, true);
+                     --canvas.dealRemaining;
+                     canvas.cardDrawn = false;
+                     if(canvas.dealRemaining > 0) {
+                        canvas.fromX = canvas.piles[canvas.sourcePile].getBaseX();
+                        canvas.fromY = canvas.piles[canvas.sourcePile].getTopCardY();
+                        canvas.toX = canvas.foundation.getBaseX();
+                        canvas.toY = canvas.foundation.getTopCardY();
+                        canvas.dragX = canvas.piles[canvas.sourcePile].popAndDraw(canvas.bufferGraphics);
+                        canvas.animStep = 0;
                      } else {
                         canvas.screenMode = 14;
                      }
                   }
                } else {
-                  SolitaireCanvas.setColumn(canvas, 0);
-                  canvas.cursorX = SolitaireCanvas.pileXOf(canvas, canvas.piles[0]);
-                  canvas.cursorY = SolitaireCanvas.topCardYOf(canvas, canvas.piles[0]);
+                  canvas.column = 0;
+                  canvas.cursorX = canvas.getPileX(canvas.piles[0]);
+                  canvas.cursorY = canvas.getTopCardY(canvas.piles[0]);
                   canvas.addScore(100);
-                  SolitaireCanvas.setCardDrawn(canvas, false);
-                  SolitaireCanvas.setMoveSource(canvas, 2);
+                  canvas.cardDrawn = false;
+                  canvas.moveSource = 2;
                   // A win returns before moveFinished is set and without a repaint. The next tick
                   // sees idle as false and shows the win screen. Each win adds 5 to stalls, so
                   // after five wins stalls is 25 and the next restart ends on the game-over
                   // screen.
                   if(canvas.isGameWon()) {
                      canvas.idle = false;
-                     canvas.tone.init(SolitaireCanvas.getWinMelody(canvas), 1);
-                     canvas.tone.setGain(SolitaireCanvas.getVolumeLevel(canvas));
+                     canvas.tone.init(canvas.winMelody, 1);
+                     canvas.tone.setGain(canvas.volume);
                      canvas.tone.play(1);
                      SolitaireCanvas.addStalls(canvas, 5);
                      return;
@@ -205,42 +205,42 @@ public class SolitaireCanvas extends FullCanvas {
                }
 
                canvas.repaint();
-            } else if(SolitaireCanvas.getMoveSource(canvas) == 0) {
-               if(SolitaireCanvas.getSourcePile(canvas) < 10) {
-                  if(SolitaireCanvas.getAnimStep(canvas) <= 7) {
+            } else if(canvas.moveSource == 0) {
+               if(canvas.sourcePile < 10) {
+                  if(canvas.animStep <= 7) {
                      canvas.screenMode = 13;
                   } else {
-                     canvas.piles[SolitaireCanvas.getSourcePile(canvas)].pushAndDraw(SolitaireCanvas.getBufferGraphics(canvas), SolitaireCanvas.getDragX(canvas), true);
-                     SolitaireCanvas.takeSourcePile(canvas);
-                     SolitaireCanvas.setCardDrawn(canvas, false);
-                     if(SolitaireCanvas.getSourcePile(canvas) < 10) {
-                        SolitaireCanvas.setDragX(canvas, canvas.stock.peekTopCard());
-                        SolitaireCanvas.setFromX(canvas, canvas.stock.getBaseX());
-                        SolitaireCanvas.setFromY(canvas, canvas.stock.getTopCardY());
-                        SolitaireCanvas.setToX(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].getBaseX());
-                        if(canvas.piles[SolitaireCanvas.getSourcePile(canvas)].allFaceDown()) {
-                           SolitaireCanvas.setToY(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].getTopCardY());
+                     canvas.piles[canvas.sourcePile].pushAndDraw(canvas.bufferGraphics, canvas.dragX, true);
+                     ++canvas.sourcePile;
+                     canvas.cardDrawn = false;
+                     if(canvas.sourcePile < 10) {
+                        canvas.dragX = canvas.stock.peekTopCard();
+                        canvas.fromX = canvas.stock.getBaseX();
+                        canvas.fromY = canvas.stock.getTopCardY();
+                        canvas.toX = canvas.piles[canvas.sourcePile].getBaseX();
+                        if(canvas.piles[canvas.sourcePile].allFaceDown()) {
+                           canvas.toY = canvas.piles[canvas.sourcePile].getTopCardY();
                         } else {
                            // A column that has face-up cards receives the new card one overlap
                            // step, 12 px, lower. An all-face-down column is covered at its top
                            // card's position.
-                           SolitaireCanvas.setToY(canvas, canvas.piles[SolitaireCanvas.getSourcePile(canvas)].getTopCardY() + 12);
+                           canvas.toY = canvas.piles[canvas.sourcePile].getTopCardY() + 12;
                         }
 
-                        canvas.piles[SolitaireCanvas.getSourcePile(canvas)].scrollToIndex(0);
-                        SolitaireCanvas.setDragX(canvas, canvas.stock.popAndDraw(SolitaireCanvas.getBufferGraphics(canvas)));
-                        SolitaireCanvas.setAnimStep(canvas, 0);
+                        canvas.piles[canvas.sourcePile].scrollToIndex(0);
+                        canvas.dragX = canvas.stock.popAndDraw(canvas.bufferGraphics);
+                        canvas.animStep = 0;
                      }
                   }
                } else {
-                  SolitaireCanvas.setColumn(canvas, 0);
-                  canvas.cursorX = SolitaireCanvas.pileXOf(canvas, canvas.piles[0]);
-                  canvas.cursorY = SolitaireCanvas.topCardYOf(canvas, canvas.piles[0]);
+                  canvas.column = 0;
+                  canvas.cursorX = canvas.getPileX(canvas.piles[0]);
+                  canvas.cursorY = canvas.getTopCardY(canvas.piles[0]);
                   canvas.moveFinished = false;
-                  SolitaireCanvas.setDragAllowed(canvas, true);
+                  canvas.dragAllowed = true;
                   canvas.dragging = false;
-                  SolitaireCanvas.setCardDrawn(canvas, false);
-                  SolitaireCanvas.setMoveSource(canvas, 2);
+                  canvas.cardDrawn = false;
+                  canvas.moveSource = 2;
                }
 
                canvas.repaint();
@@ -1221,119 +1221,7 @@ public class SolitaireCanvas extends FullCanvas {
       this.score = in.readInt();
    }
 
-   static boolean isDragAllowed(SolitaireCanvas canvas) {
-      return canvas.dragAllowed;
-   }
-
-   static int getMoveSource(SolitaireCanvas canvas) {
-      return canvas.moveSource;
-   }
-
-   static MenuScreen getHost(SolitaireCanvas canvas) {
-      return canvas.host;
-   }
-
-   static Solitaire getSolitaire(SolitaireCanvas canvas) {
-      return canvas.solitaire;
-   }
-
-   static int getPendingDeals(SolitaireCanvas canvas) {
-      return canvas.pendingDeals;
-   }
-
-   static int takePendingDeal(SolitaireCanvas canvas) {
-      return canvas.pendingDeals--;
-   }
-
-   static void triggerStockDeal(SolitaireCanvas canvas) {
-      canvas.dealFromStock();
-   }
-
-   static int getDealRemaining(SolitaireCanvas canvas) {
-      return canvas.dealRemaining;
-   }
-
-   static int getAnimStep(SolitaireCanvas canvas) {
-      return canvas.animStep;
-   }
-
-   static Graphics getBufferGraphics(SolitaireCanvas canvas) {
-      return canvas.bufferGraphics;
-   }
-
-   static int getDragX(SolitaireCanvas canvas) {
-      return canvas.dragX;
-   }
-
-   static int takeDealRemaining(SolitaireCanvas canvas) {
-      return canvas.dealRemaining--;
-   }
-
-   static boolean setCardDrawn(SolitaireCanvas canvas, boolean value) {
-      return canvas.cardDrawn = value;
-   }
-
-   static int setFromX(SolitaireCanvas canvas, int value) {
-      return canvas.fromX = value;
-   }
-
-   static int getSourcePile(SolitaireCanvas canvas) {
-      return canvas.sourcePile;
-   }
-
-   static int setFromY(SolitaireCanvas canvas, int value) {
-      return canvas.fromY = value;
-   }
-
-   static int setToX(SolitaireCanvas canvas, int value) {
-      return canvas.toX = value;
-   }
-
-   static int setToY(SolitaireCanvas canvas, int value) {
-      return canvas.toY = value;
-   }
-
-   static int setDragX(SolitaireCanvas canvas, int value) {
-      return canvas.dragX = value;
-   }
-
-   static int setAnimStep(SolitaireCanvas canvas, int value) {
-      return canvas.animStep = value;
-   }
-
-   static int setColumn(SolitaireCanvas canvas, int value) {
-      return canvas.column = value;
-   }
-
-   static int pileXOf(SolitaireCanvas canvas, CardStack pile) {
-      return canvas.getPileX(pile);
-   }
-
-   static int topCardYOf(SolitaireCanvas canvas, CardStack pile) {
-      return canvas.getTopCardY(pile);
-   }
-
-   static int setMoveSource(SolitaireCanvas canvas, int value) {
-      return canvas.moveSource = value;
-   }
-
-   static byte[] getWinMelody(SolitaireCanvas canvas) {
-      return canvas.winMelody;
-   }
-
-   static int getVolumeLevel(SolitaireCanvas canvas) {
-      return canvas.volume;
-   }
-
    static int addStalls(SolitaireCanvas canvas, int amount) {
       return canvas.stalls += amount;
-   }
-
-   static int takeSourcePile(SolitaireCanvas canvas) {
-      return canvas.sourcePile++;
-   }
-
-   static boolean setDragAllowed(SolitaireCanvas canvas, boolean value) {
-      return canvas.dragAllowed = value;
    }
 }

@@ -52,8 +52,8 @@ class Player extends Host {
 
     static boolean settled() {
         SolitaireCanvas b = board();
-        return b.screenMode == -1 && !b.animating && !b.moveFinished && SolitaireCanvas.getMoveSource(b) == 2
-                && SolitaireCanvas.getPendingDeals(b) == 0 && SolitaireCanvas.isDragAllowed(b);
+        return b.screenMode == -1 && !b.animating && !b.moveFinished && b.moveSource == 2
+                && b.pendingDeals == 0 && b.dragAllowed;
     }
 
     static void leave() throws InterruptedException {

@@ -50,7 +50,7 @@ public class BoardCanvas extends FullCanvas {
   private TimerTask ticker;                 // The timed task that runs the game logic
 
   int state = -1;               // What the next paint draws (-1 = just copy the back buffer)
-  private boolean dealReady = true;     // False while a move is being animated
+  boolean dealReady = true;             // False while a move is being animated
   private int dealsLeft = 0;
 
   // Animation and interaction flags
@@ -144,7 +144,7 @@ public class BoardCanvas extends FullCanvas {
   private int dragX;              // Current X position of dragged stack (screen pixels)
   private int dragY;              // Current Y position of dragged stack (screen pixels)
   private int dragHeight;         // Height of the dragged stack (variable based on card count)
-  private int dealCount = 0;      // Timer ticks left before checking whether a row can be dealt
+  int dealCount = 0;              // Timer ticks left before checking whether a row can be dealt
 
   private int completedColumn;    // Which column has a completed King-to-Ace run
 
@@ -164,8 +164,8 @@ public class BoardCanvas extends FullCanvas {
   private int[] movingCards = new int[13];  // Card values of moving stack (max 13 cards)
 
   // Animation state flags
-  private boolean moving = false;     // Is a card move animation playing?
-  private boolean gathering = false;  // Is the dragged stack returning to its origin?
+  boolean moving = false;             // Is a card move animation playing?
+  boolean gathering = false;          // Is the dragged stack returning to its origin?
 
   private int movingHeight;         // Height of the moving stack in pixels
   private int frame;                // Current animation frame number (counts up)
@@ -249,35 +249,35 @@ public class BoardCanvas extends FullCanvas {
       // tick.
       public void run() {
         // Leave to the menu once nothing is moving
-        if (exitRequested && state == -1 && getDealReady(BoardCanvas.this)
+        if (exitRequested && state == -1 && dealReady
             && !dragging && !collectPending && !runPending) {
           // Leaving happens only when no paint is pending and nothing is moving or being dealt.
           // Otherwise the request stays set and is retried on the next tick.
           exitRequested = false;
-          getListener(BoardCanvas.this).updateContinueItem();
-          getSolitaire(BoardCanvas.this).showScreen(getListener(BoardCanvas.this));
+          listener.updateContinueItem();
+          solitaire.showScreen(listener);
           return;
         }
 
         // Count down after a new game, then check whether a row can be dealt
-        if (getDealsLeft(BoardCanvas.this) > 0) {
+        if (dealCount > 0) {
           // While the countdown runs, every tick returns here, so no slide, deal, collect or win
           // screen starts until it reaches zero.
-          takeDeal(BoardCanvas.this);
-          if (getDealsLeft(BoardCanvas.this) == 0)
-            tryFinish(BoardCanvas.this);
+          dealCount--;
+          if (dealCount == 0)
+            checkAllEmpty();
           return;
         }
 
         // Card move animation
-        if (isMoving(BoardCanvas.this)) {
+        if (moving) {
           state = 14;  // ANIM_MOVE
           repaint();
           return;
         }
 
         // Dragged stack returning to its origin
-        if (isGathering(BoardCanvas.this)) {
+        if (gathering) {
           state = 13;  // ANIM_GATHER
           repaint();
           return;
@@ -1701,65 +1701,5 @@ public class BoardCanvas extends FullCanvas {
     musicOn = dis.readBoolean();
     level = dis.readInt();
     score = dis.readInt();
-  }
-
-  /**
-   * Accessor for dealReady flag
-   */
-  static boolean getDealReady(BoardCanvas board) {
-    // These static accessors are how the anonymous TimerTask reaches the board's private fields.
-    return board.dealReady;
-  }
-
-  /**
-   * Accessor for listener
-   */
-  static MainMenu getListener(BoardCanvas board) {
-    return board.listener;
-  }
-
-  /**
-   * Accessor for solitaire instance
-   */
-  static Solitaire getSolitaire(BoardCanvas board) {
-    return board.solitaire;
-  }
-
-  /**
-   * Accessor for dealCount
-   */
-  static int getDealsLeft(BoardCanvas board) {
-    return board.dealCount;
-  }
-
-  /**
-   * Decrements dealCount, returning its old value
-   */
-  static int takeDeal(BoardCanvas board) {
-    // Post-decrement returns the value before the decrement. The ticker calls this only while
-    // dealCount is above zero, so it never goes negative. With the 3 set by dealCards, the ticks
-    // see 3, 2 and 1, and the third tick leaves 0 and triggers the deal check.
-    return board.dealCount--;
-  }
-
-  /**
-   * Wrapper to call checkAllEmpty
-   */
-  static void tryFinish(BoardCanvas board) {
-    board.checkAllEmpty();
-  }
-
-  /**
-   * Accessor for moving flag
-   */
-  static boolean isMoving(BoardCanvas board) {
-    return board.moving;
-  }
-
-  /**
-   * Accessor for gathering flag
-   */
-  static boolean isGathering(BoardCanvas board) {
-    return board.gathering;
   }
 }

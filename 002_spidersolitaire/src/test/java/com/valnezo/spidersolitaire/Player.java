@@ -38,7 +38,7 @@ class Player extends Host {
             BoardCanvas b = board();
             int code = key > 8 || key < 0 ? key : b.getKeyCode(key);
             serially(() -> b.keyPressed(code));
-            waitFor(() -> b.state == -1 && !BoardCanvas.isGathering(b));
+            waitFor(() -> b.state == -1 && !b.gathering);
         }
     }
 
@@ -53,8 +53,8 @@ class Player extends Host {
     static boolean settled() {
         BoardCanvas b = board();
         return b.state == -1 && !b.animating && !b.moveDone && !b.collectPending && !b.runPending
-                && !BoardCanvas.isMoving(b) && !BoardCanvas.isGathering(b) && BoardCanvas.getDealsLeft(b) == 0
-                && BoardCanvas.getDealReady(b);
+                && !b.moving && !b.gathering && b.dealCount == 0
+                && b.dealReady;
     }
 
     static void leave() throws InterruptedException {
