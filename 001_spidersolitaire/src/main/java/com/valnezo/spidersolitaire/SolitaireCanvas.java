@@ -392,11 +392,11 @@ public class SolitaireCanvas extends FullCanvas {
       switch(this.screenMode) {
       case -1:
       case 0:
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 1:
          this.drawBoard(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 2:
          this.drawHeld(g);
@@ -409,49 +409,49 @@ public class SolitaireCanvas extends FullCanvas {
          break;
       case 4:
          this.drawMoveStep(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 5:
          this.drawCompletedRun(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 7:
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawStrip(g);
          break;
       case 8:
          this.drawDragged(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 11:
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawWin(g);
          break;
       case 12:
          this.stock.draw(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 13:
          this.drawCardAnim(this.bufferGraphics, false);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, this.getWidth(), this.getHeight());
          break;
       case 14:
          this.drawCardAnim(this.bufferGraphics, true);
-         g.drawImage(this.buffer, 0, 0, 20);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 15:
          this.drawBoard(this.bufferGraphics);
-         g.drawImage(this.buffer, 0, 0, 20);
-         g.setFont(Font.getFont(64, 1, 0));
-         g.setColor(16711680);
-         g.drawString(Strings.getText(33), this.getWidth() / 2, this.getHeight() / 2 - 13, 65);
-         g.drawString(Strings.getText(34), this.getWidth() / 2, this.getHeight() / 2 + 13, 65);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+         g.setColor(0xFF0000);
+         g.drawString(Strings.getText(33), this.getWidth() / 2, this.getHeight() / 2 - 13, Graphics.HCENTER | Graphics.BASELINE);
+         g.drawString(Strings.getText(34), this.getWidth() / 2, this.getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
       }
 
-      g.setFont(Font.getFont(64, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if(this.idle) {
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          int shortColumns = 0;
          int col = 0;
 
@@ -466,7 +466,7 @@ public class SolitaireCanvas extends FullCanvas {
             if(shortColumns >= 5) {
                this.scoreX = 2 + this.piles[col - 4].getX();
                this.scoreY = 194;
-               g.drawString("\u5f97\u5206: " + this.score, this.scoreX + 2, this.scoreY + 1, 20);
+               g.drawString("\u5f97\u5206: " + this.score, this.scoreX + 2, this.scoreY + 1, Graphics.TOP | Graphics.LEFT);
                break;
             }
 
@@ -654,7 +654,7 @@ public class SolitaireCanvas extends FullCanvas {
     */
    void drawDragStrip(Graphics g, int x, int y, int width, int height) {
       this.clipHeight = height;
-      this.stripGraphics.drawImage(this.buffer, -x, -y, 20);
+      this.stripGraphics.drawImage(this.buffer, -x, -y, Graphics.TOP | Graphics.LEFT);
       this.heldCards.reset();
 
       int index;
@@ -668,9 +668,9 @@ public class SolitaireCanvas extends FullCanvas {
 
       this.heldPile.drawEmptySlot(this.bufferGraphics, this.buffer);
       this.heldPile.draw(this.bufferGraphics);
-      this.backStripGraphics.drawImage(this.buffer, -x, -y, 20);
+      this.backStripGraphics.drawImage(this.buffer, -x, -y, Graphics.TOP | Graphics.LEFT);
       g.setClip(x + 1, y + 1, width, height);
-      g.drawImage(this.stripImage, x + 1, y + 1, 20);
+      g.drawImage(this.stripImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
    }
 
@@ -680,12 +680,12 @@ public class SolitaireCanvas extends FullCanvas {
     */
    private void drawStrip(Graphics g) {
       g.setClip(-this.stripX, -this.stripY, 16, this.clipHeight);
-      g.drawImage(this.backStrip, this.prevStripX, this.prevStripY, 20);
-      this.backStripGraphics.drawImage(this.buffer, -this.stripX, -this.stripY, 20);
+      g.drawImage(this.backStrip, this.prevStripX, this.prevStripY, Graphics.TOP | Graphics.LEFT);
+      this.backStripGraphics.drawImage(this.buffer, -this.stripX, -this.stripY, Graphics.TOP | Graphics.LEFT);
       this.prevStripX = this.stripX;
       this.prevStripY = this.stripY;
       g.setClip(this.stripX, this.stripY, 16, this.clipHeight);
-      g.drawImage(this.stripImage, this.stripX, this.stripY, 20);
+      g.drawImage(this.stripImage, this.stripX, this.stripY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
    }
 
@@ -698,7 +698,7 @@ public class SolitaireCanvas extends FullCanvas {
          this.heldPile.push(this.heldCards.getCard(index), true);
       }
 
-      g.drawImage(this.backStrip, this.prevStripX, this.prevStripY, 20);
+      g.drawImage(this.backStrip, this.prevStripX, this.prevStripY, Graphics.TOP | Graphics.LEFT);
       if(this.dropTarget != null && this.dropTarget != this.heldPile) {
          this.startMove(this.heldPile, this.dropTarget, this.dragStart);
       } else {
@@ -708,10 +708,10 @@ public class SolitaireCanvas extends FullCanvas {
    }
 
    private void drawWin(Graphics g) {
-      g.drawImage(this.winImage, (this.getWidth() - this.winImage.getWidth()) / 2, (this.getHeight() - this.winImage.getHeight()) / 2, 20);
-      g.setFont(Font.getFont(64, 1, 0));
+      g.drawImage(this.winImage, (this.getWidth() - this.winImage.getWidth()) / 2, (this.getHeight() - this.winImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(150, 200, 61);
-      g.drawString("\u5f97\u5206: " + this.score, this.getWidth() / 2, this.getHeight() / 2 + 18, 65);
+      g.drawString("\u5f97\u5206: " + this.score, this.getWidth() / 2, this.getHeight() / 2 + 18, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    /**
@@ -722,7 +722,7 @@ public class SolitaireCanvas extends FullCanvas {
     */
    private void drawCardAnim(Graphics g, boolean finished) {
       if(this.cardDrawn) {
-         g.drawImage(this.dragImage, this.animX, this.animY, 20);
+         g.drawImage(this.dragImage, this.animX, this.animY, Graphics.TOP | Graphics.LEFT);
       }
 
       if(finished) {
@@ -731,7 +731,7 @@ public class SolitaireCanvas extends FullCanvas {
          // Interpolate the card position over 7 steps, saving the background under it first
          this.animX = this.fromX + this.animStep * (this.toX - this.fromX) / 7;
          this.animY = this.fromY + this.animStep * (this.toY - this.fromY) / 7;
-         this.dragGraphics.drawImage(this.buffer, -this.animX, -this.animY, 20);
+         this.dragGraphics.drawImage(this.buffer, -this.animX, -this.animY, Graphics.TOP | Graphics.LEFT);
          this.cardDrawn = true;
          this.cardSheet.setFrame(this.dragX);
          this.cardSheet.setPosition(this.animX, this.animY);
@@ -743,8 +743,8 @@ public class SolitaireCanvas extends FullCanvas {
 
    public void keyRepeated(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      if(gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
-         if(gameAction == 5) {
+      if(gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+         if(gameAction == Canvas.RIGHT) {
             if(this.dragging) {
                if(this.column < 9) {
                   ++this.column;
@@ -752,11 +752,11 @@ public class SolitaireCanvas extends FullCanvas {
             } else if(this.column < 10) {
                ++this.column;
             }
-         } else if(gameAction == 2) {
+         } else if(gameAction == Canvas.LEFT) {
             if(this.column > 0) {
                --this.column;
             }
-         } else if(gameAction == 6) {
+         } else if(gameAction == Canvas.DOWN) {
             if(this.dragging) {
                return;
             }
@@ -769,7 +769,7 @@ public class SolitaireCanvas extends FullCanvas {
             }
 
             return;
-         } else if(gameAction == 1) {
+         } else if(gameAction == Canvas.UP) {
             if(this.cardIndex > 0) {
                --this.cardIndex;
                this.cursorY = this.getCardY(this.piles[this.column], this.cardIndex);
@@ -843,7 +843,7 @@ public class SolitaireCanvas extends FullCanvas {
          }
 
          int gameAction;
-         if(keyCode == 49) {
+         if(keyCode == Canvas.KEY_NUM1) {
             // Key '1': puts cards 51..40 on column 8 and 39 on column 7
             this.piles[8].popAndDraw(this.bufferGraphics);
 
@@ -857,7 +857,7 @@ public class SolitaireCanvas extends FullCanvas {
             return;
          }
 
-         if(keyCode == 51 && !this.dragging) {
+         if(keyCode == Canvas.KEY_NUM3 && !this.dragging) {
             this.column = 0;
             this.cursorX = this.getPileX(this.piles[10]);
             this.cursorY = this.getTopCardY(this.piles[10]);
@@ -868,7 +868,7 @@ public class SolitaireCanvas extends FullCanvas {
          gameAction = this.getGameAction(keyCode);
          // While dragging, key 5 drops onto the first column under the cursor that accepts the
          // run, and each drop costs 1 point. If no column accepts it, the cards go back.
-         if(this.dragging && keyCode == 53) {
+         if(this.dragging && keyCode == Canvas.KEY_NUM5) {
             for(int col = 0; col < 10; ++col) {
                if(this.piles[col].containsPoint(this.cursorX, this.cursorY) && this.canDrop(this.heldCards, this.piles[col], 0)) {
                   if(col < 10) {
@@ -888,10 +888,10 @@ public class SolitaireCanvas extends FullCanvas {
             return;
          }
 
-         // These are the Canvas game actions RIGHT, LEFT, UP and DOWN. While dragging, the cursor
-         // stays on columns 0..9; otherwise it may also reach column 10, the stock.
-         if(gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
-            if(gameAction == 5) {
+         // While dragging, the cursor stays on columns 0..9; otherwise it may also reach column 10,
+         // the stock.
+         if(gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+            if(gameAction == Canvas.RIGHT) {
                if(this.dragging) {
                   if(this.column < 9) {
                      ++this.column;
@@ -899,11 +899,11 @@ public class SolitaireCanvas extends FullCanvas {
                } else if(this.column < 10) {
                   ++this.column;
                }
-            } else if(gameAction == 2) {
+            } else if(gameAction == Canvas.LEFT) {
                if(this.column > 0) {
                   --this.column;
                }
-            } else if(gameAction == 6) {
+            } else if(gameAction == Canvas.DOWN) {
                if(this.dragging) {
                   return;
                }
@@ -917,7 +917,7 @@ public class SolitaireCanvas extends FullCanvas {
                }
 
                return;
-            } else if(gameAction == 1) {
+            } else if(gameAction == Canvas.UP) {
                if(this.dragging) {
                   return;
                }

@@ -466,17 +466,16 @@ public class BoardCanvas extends FullCanvas {
    * Different states draw different things
    */
   public void paint(Graphics g) {
-    // Anchor 20 is Graphics.TOP | Graphics.LEFT. The 65 used for text is HCENTER | BASELINE.
     switch (state) {
       case -1:  // Idle
       case 0:
         // Just draw the back buffer
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 1:  // Full redraw of the table
         drawBoard(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 2:  // Lift the selected stack
@@ -485,62 +484,61 @@ public class BoardCanvas extends FullCanvas {
 
       case 4:  // Play the next queued slide
         stepSlide(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 5:  // After a move: flip cards and look for completed runs
         drawColumns(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 7:  // Move the dragged stack to the cursor
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMoving(g);
         break;
 
       case 8:  // Drop the dragged stack
         drawDropTarget(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 9:  // Dealing a row
         animateDeal(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 10:  // Collecting completed sequence
         animateCollect(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 11:  // Win screen
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawWin(g);
         break;
 
       case 12:  // Redraw the stock pile
         stock.draw(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 13:  // Returning the dragged stack after an invalid drop
         drawLift(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 14:  // Card move animation
         drawReturn(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 15:  // Show play limit message
         drawBoard(backGraphics);
-        g.drawImage(backBuffer, 0, 0, 20);
-        // Font 64, 1, 8 is proportional, bold, small.
-        g.setFont(Font.getFont(64, 1, 8));
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0xFF0000);
-        g.drawString(LocalizedStrings.getString(33), getWidth() / 2, getHeight() / 2 - 13, 65);
-        g.drawString(LocalizedStrings.getString(34), getWidth() / 2, getHeight() / 2 + 13, 65);
+        g.drawString(LocalizedStrings.getString(33), getWidth() / 2, getHeight() / 2 - 13, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(LocalizedStrings.getString(34), getWidth() / 2, getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
         break;
 
       default:
@@ -550,7 +548,7 @@ public class BoardCanvas extends FullCanvas {
     // Draw score overlay unless the game has been won
     int run;
     if (dealAllowed) {
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(0xFFFFFF);
       // Put the score below the first five neighbouring columns with at most 12 movable cards
       run = 0;
@@ -567,7 +565,7 @@ public class BoardCanvas extends FullCanvas {
         if (run >= 5) {
           scoreX = 1 + piles[col - 4].getBaseX();
           scoreY = 117;
-          g.drawString((new StringBuffer()).append("Score:").append(score).toString(), scoreX + 2, scoreY + 1, 20);
+          g.drawString((new StringBuffer()).append("Score:").append(score).toString(), scoreX + 2, scoreY + 1, Graphics.TOP | Graphics.LEFT);
           break;
         }
       }
@@ -773,9 +771,9 @@ public class BoardCanvas extends FullCanvas {
   void moveStack(Graphics g, CardPile from, CardPile to, int startIndex, boolean animate) {
     if (to == null) {
       // No destination: turn the top card face up
-      if (from.getLayout() == 2) {
+      if (from.getLayout() == CardPile.LAYOUT_BOTTOM) {
         // Popping the card and pushing it back face up on the same pile is what turns it. Piles
-        // whose layout is not 2 are left unchanged.
+        // of any other layout are left unchanged.
         int cardToMove = from.pop(g);
         from.pushAndRedraw(g, cardToMove, true);
       }
@@ -832,12 +830,12 @@ public class BoardCanvas extends FullCanvas {
       }
 
       // Update score based on the layouts of both piles
-      if (from.getLayout() == 1) {
-        // The score changes only by pile layout. Leaving a layout-1 pile costs 5 and landing on
-        // one earns 5, so a move between two such piles nets zero.
+      if (from.getLayout() == CardPile.LAYOUT_RIGHT) {
+        // The score changes only by pile layout. Leaving a LAYOUT_RIGHT pile costs 5 and landing
+        // on one earns 5, so a move between two such piles nets zero.
         addScore(-5);
       }
-      if (to.getLayout() == 1) {
+      if (to.getLayout() == CardPile.LAYOUT_RIGHT) {
         addScore(5);
       }
     }
@@ -871,7 +869,7 @@ public class BoardCanvas extends FullCanvas {
       // The background saved before the previous frame is put back first. Saving must come before
       // drawing at the new spot, or the stack would be copied into its own background.
       g.setClip(frameX, frameY, 13, movingHeight);
-      g.drawImage(saveImage, frameX, frameY, 20);
+      g.drawImage(saveImage, frameX, frameY, Graphics.TOP | Graphics.LEFT);
     }
 
     if (frame == 5) {
@@ -889,12 +887,12 @@ public class BoardCanvas extends FullCanvas {
     frameY = startY + ((frame * (endY - startY)) / 5);
 
     // Save what's behind the moving stack
-    saveGraphics.drawImage(backBuffer, -frameX, -frameY, 20);
+    saveGraphics.drawImage(backBuffer, -frameX, -frameY, Graphics.TOP | Graphics.LEFT);
     frameDrawn = true;
 
     // Draw the stack at the new position
     g.setClip(frameX, frameY, 13, movingHeight);
-    g.drawImage(dragImage, frameX, frameY, 20);
+    g.drawImage(dragImage, frameX, frameY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, getWidth(), getHeight());
     frame++;
   }
@@ -919,7 +917,7 @@ public class BoardCanvas extends FullCanvas {
     // Restore background behind the moving card
     if (frameDrawn) {
       g.setClip(frameX, frameY, 13, 21);
-      g.drawImage(saveImage, frameX, frameY, 20);
+      g.drawImage(saveImage, frameX, frameY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -934,7 +932,7 @@ public class BoardCanvas extends FullCanvas {
     frameY = startY + frame * (endY - startY) / 5;
 
     // Save background
-    saveGraphics.drawImage(backBuffer, -frameX, -frameY, 20);
+    saveGraphics.drawImage(backBuffer, -frameX, -frameY, Graphics.TOP | Graphics.LEFT);
     frameDrawn = true;
 
     // Draw moving card
@@ -974,7 +972,7 @@ public class BoardCanvas extends FullCanvas {
       g.setColor(0, 128, 0);
       g.fillRect(x, y, 13, 21);
       // Draw an outline for these slot types
-      if (type == 1 || (type == 0 && subtype == 0)) {
+      if (type == CardPile.LAYOUT_RIGHT || (type == CardPile.LAYOUT_TOP && subtype == 0)) {
         g.setColor(0);
         // drawRect covers width + 1 by height + 1 pixels, so 12 x 20 outlines the full 13 x 21
         // slot.
@@ -1006,7 +1004,7 @@ public class BoardCanvas extends FullCanvas {
     // saveImage holds the table without the stack.
     dragHeight = height;
     // Capture the image of the stack
-    dragGraphics.drawImage(backBuffer, -x, -y, 20);
+    dragGraphics.drawImage(backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
 
     // Copy the selected cards to the dragStack
     dragStack.reset();
@@ -1026,10 +1024,10 @@ public class BoardCanvas extends FullCanvas {
     selected.drawEmptySlot(backGraphics, backBuffer);
     selected.draw(backGraphics);
     // Save backbuffer with dragged cards removed
-    saveGraphics.drawImage(backBuffer, -x, -y, 20);
+    saveGraphics.drawImage(backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
     // Draw the lifted stack
     g.setClip(x + 1, y + 1, width, height);
-    g.drawImage(dragImage, x + 1, y + 1, 20);
+    g.drawImage(dragImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, getWidth(), getHeight());
   }
 
@@ -1041,14 +1039,14 @@ public class BoardCanvas extends FullCanvas {
     g.setClip(-dragNewX, -dragNewY, 13, dragHeight);
     // The old spot is restored before the new spot is saved. Reversing these steps would leave a
     // copy of the stack behind.
-    g.drawImage(saveImage, dragX, dragY, 20);
+    g.drawImage(saveImage, dragX, dragY, Graphics.TOP | Graphics.LEFT);
     // Save backbuffer at new position
-    saveGraphics.drawImage(backBuffer, -dragNewX, -dragNewY, 20);
+    saveGraphics.drawImage(backBuffer, -dragNewX, -dragNewY, Graphics.TOP | Graphics.LEFT);
     dragX = dragNewX;
     dragY = dragNewY;
     // draw new dragImage
     g.setClip(dragNewX, dragNewY, 13, dragHeight);
-    g.drawImage(dragImage, dragNewX, dragNewY, 20);
+    g.drawImage(dragImage, dragNewX, dragNewY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, getWidth(), getHeight());
   }
 
@@ -1065,7 +1063,7 @@ public class BoardCanvas extends FullCanvas {
       selected.push(cardToMove, true);
     }
     // Restore background under drag position
-    g.drawImage(saveImage, dragX, dragY, 20);
+    g.drawImage(saveImage, dragX, dragY, Graphics.TOP | Graphics.LEFT);
 
     // If `hoverTarget` is another pile, queue the slide from `selected`
     // to the target. Otherwise just draw.
@@ -1082,10 +1080,10 @@ public class BoardCanvas extends FullCanvas {
     g.drawImage(winImage,
                 (getWidth() - winImage.getWidth()) / 2,
                 (getHeight() - winImage.getHeight()) / 2,
-                20);
-    g.setFont(Font.getFont(64, 0, 0));
+                Graphics.TOP | Graphics.LEFT);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setColor(179, 205, 90);
-    g.drawString((new StringBuffer()).append("SCORE: ").append(score).toString(), getWidth() / 2, getHeight() / 2 + 15, 65);
+    g.drawString((new StringBuffer()).append("SCORE: ").append(score).toString(), getWidth() / 2, getHeight() / 2 + 15, Graphics.HCENTER | Graphics.BASELINE);
   }
 
   /**

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 class CardPile {
 
-	private static final int LAYOUT_TOP = 0;
-	private static final int LAYOUT_RIGHT = 1;
-	private static final int LAYOUT_BOTTOM = 2;
-	private static final int LAYOUT_LEFT = 3;
+	static final int LAYOUT_TOP = 0;
+	static final int LAYOUT_RIGHT = 1;
+	static final int LAYOUT_BOTTOM = 2;
+	static final int LAYOUT_LEFT = 3;
 
 	private int layout;
 
