@@ -299,7 +299,6 @@ class CardStack {
                 for (int i = 0; i < size; i += 10)
                     drawCard(g, true, i);
             } else {
-                int numLower = size / 13;
                 int i = 0;
                 // Draws one card per group of 13, then the whole last group. For size 30: 0, 13,
                 // 26, then 26..29.

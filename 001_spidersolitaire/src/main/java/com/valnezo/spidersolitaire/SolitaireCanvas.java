@@ -125,7 +125,6 @@ public class SolitaireCanvas extends FullCanvas {
       this.dragGraphics = this.dragImage.getGraphics();
       CardImages cardImages = new CardImages(solitaire);
       this.cardSheet = new Sprite(cardImages.getSlotsImage(), 16, 26);
-      Object unusedRef = null;
       this.piles = new CardStack[12];
 
       for(int col = 0; col < 10; ++col) {
@@ -371,8 +370,7 @@ public class SolitaireCanvas extends FullCanvas {
       }
 
       for(col = 0; col < 60; ++col) {
-         count = this.deck.takeCard(this.difficulty);
-         this.stock.push(count, false);
+         this.stock.push(this.deck.takeCard(this.difficulty), false);
       }
 
       this.deck = null;
@@ -491,7 +489,7 @@ public class SolitaireCanvas extends FullCanvas {
       for(col = 0; col < 10; ++col) {
          // A non-empty column whose cards are all face down gets its top card turned up.
          if(!this.piles[col].isEmpty() && this.piles[col].allFaceDown()) {
-            this.drawPileTop(g, this.piles[col], (CardStack)null);
+            this.drawPileTop(g, this.piles[col], null);
          }
       }
 
@@ -842,13 +840,12 @@ public class SolitaireCanvas extends FullCanvas {
             return;
          }
 
-         int gameAction;
          if(keyCode == Canvas.KEY_NUM1) {
             // Key '1': puts cards 51..40 on column 8 and 39 on column 7
             this.piles[8].popAndDraw(this.bufferGraphics);
 
-            for(gameAction = 51; gameAction > 39; --gameAction) {
-               this.piles[8].pushAndDraw(this.bufferGraphics, gameAction, true);
+            for(int card = 51; card > 39; --card) {
+               this.piles[8].pushAndDraw(this.bufferGraphics, card, true);
             }
 
             this.piles[7].pushAndDraw(this.bufferGraphics, 39, true);
@@ -865,7 +862,7 @@ public class SolitaireCanvas extends FullCanvas {
             return;
          }
 
-         gameAction = this.getGameAction(keyCode);
+         int gameAction = this.getGameAction(keyCode);
          // While dragging, key 5 drops onto the first column under the cursor that accepts the
          // run, and each drop costs 1 point. If no column accepts it, the cards go back.
          if(this.dragging && keyCode == Canvas.KEY_NUM5) {
@@ -884,7 +881,7 @@ public class SolitaireCanvas extends FullCanvas {
                }
             }
 
-            this.setDropTarget((CardStack)null);
+            this.setDropTarget(null);
             return;
          }
 

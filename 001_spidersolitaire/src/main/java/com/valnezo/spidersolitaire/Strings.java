@@ -68,7 +68,7 @@ public class Strings {
        // ArrayIndexOutOfBoundsException.
        String loc = System.getProperty("microedition.locale");
        if (loc == null)
-           loc = new String("");
+           loc = "";
        int lang = -1;
        for (int i = 0; i < languages.length; i++)
            if (loc.equals(languages[i])) {

@@ -565,7 +565,7 @@ public class BoardCanvas extends FullCanvas {
         if (run >= 5) {
           scoreX = 1 + piles[col - 4].getBaseX();
           scoreY = 117;
-          g.drawString((new StringBuffer()).append("Score:").append(score).toString(), scoreX + 2, scoreY + 1, Graphics.TOP | Graphics.LEFT);
+          g.drawString("Score:" + score, scoreX + 2, scoreY + 1, Graphics.TOP | Graphics.LEFT);
           break;
         }
       }
@@ -1083,7 +1083,7 @@ public class BoardCanvas extends FullCanvas {
                 Graphics.TOP | Graphics.LEFT);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setColor(179, 205, 90);
-    g.drawString((new StringBuffer()).append("SCORE: ").append(score).toString(), getWidth() / 2, getHeight() / 2 + 15, Graphics.HCENTER | Graphics.BASELINE);
+    g.drawString("SCORE: " + score, getWidth() / 2, getHeight() / 2 + 15, Graphics.HCENTER | Graphics.BASELINE);
   }
 
   /**
@@ -1500,10 +1500,7 @@ public class BoardCanvas extends FullCanvas {
    * Regardless of suit
    */
   boolean isOneLower(int upperCard, int lowerCard) {
-    if (rankOf(upperCard) == rankOf(lowerCard) + 1) {
-      return true;
-    }
-    return false;
+    return rankOf(upperCard) == rankOf(lowerCard) + 1;
   }
 
   /**

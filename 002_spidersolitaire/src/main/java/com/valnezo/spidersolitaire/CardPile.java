@@ -334,7 +334,6 @@ class CardPile {
 
           } else {
             int y;
-            int row = count / 13;
 
             // One card per group of 13, then the whole last group. For example, with count 26 this
             // draws 0 and 13, then 13-25.
@@ -352,6 +351,6 @@ class CardPile {
 
 	boolean hasNoMovableCards() {
 		// True when no movable card remains, even if covered cards are still in the pile.
-		return (count <= movableStart) ? true : false;
+		return count <= movableStart;
 	}
 }

@@ -90,7 +90,7 @@ public class LocalizedStrings {
     String language = System.getProperty("microedition.locale");
     // Null becomes an empty string so the equals call below has a receiver.
     if ( language == null )
-      language = new String("");
+      language = "";
     
     int idx = -1;
     

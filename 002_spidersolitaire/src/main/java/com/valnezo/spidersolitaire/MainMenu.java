@@ -74,7 +74,7 @@ public class MainMenu extends List implements CommandListener {
         // gives case 2.
         int offset = (this.size() == 5) ? 0 : 1;
       
-        switch ((itemlist).getSelectedIndex()+ offset) {
+        switch (itemlist.getSelectedIndex()+ offset) {
           case 0:
             game.resetRound();
             app.showScreen(game);
@@ -101,7 +101,7 @@ public class MainMenu extends List implements CommandListener {
         updateContinueItem();
       } else {
         List itemlist = (List)d;
-        switch ((itemlist).getSelectedIndex()) {
+        switch (itemlist.getSelectedIndex()) {
           case 0:
             showDifficulty();
             break;
@@ -117,7 +117,7 @@ public class MainMenu extends List implements CommandListener {
         showOptions();
       } else {
         List itemlist = (List)d;
-        int item2 = (itemlist).getSelectedIndex();
+        int item2 = itemlist.getSelectedIndex();
         switch (item2) {
           case 0:
             app.settings.setVolume(0);
@@ -148,7 +148,7 @@ public class MainMenu extends List implements CommandListener {
         showOptions();
       } else {
         List itemlist = (List)d;
-        int item2 = (itemlist).getSelectedIndex();
+        int item2 = itemlist.getSelectedIndex();
         switch (item2) {
           case 0:
             app.settings.setLevel(1);
