@@ -274,9 +274,9 @@ class CardStack {
             game.drawCardSlot(g, faceUp, getX(), cardY(pos), cards[pos], layoutType, pos);
     }
 
-    void drawEmptySlot(Graphics g, Image slotImage) {
+    void drawEmptySlot(Graphics g, Image buffer) {
         g.setColor(0, 128, 0);
-        g.fillRect(x, 0, 16, slotImage.getHeight());
+        g.fillRect(x, 0, 16, buffer.getHeight());
     }
 
     void drawTop(Graphics g) {

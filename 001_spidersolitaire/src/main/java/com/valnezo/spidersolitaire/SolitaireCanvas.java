@@ -76,7 +76,7 @@ public class SolitaireCanvas extends FullCanvas {
    private Image dragImage;
    private Graphics dragGraphics;
    private int clipHeight;
-   private int dragX;
+   private int movingCard;
    private int fromX;
    private int fromY;
    private int toX;
@@ -166,7 +166,7 @@ public class SolitaireCanvas extends FullCanvas {
                      // The card has arrived. Land it, then pop the next card from the same column
                      // while any of the 13 remain. After the last card, mode 14 wipes the moving
                      // image off the buffer.
-                     canvas.foundation.pushAndDraw(canvas.bufferGraphics, canvas.dragX, true);
+                     canvas.foundation.pushAndDraw(canvas.bufferGraphics, canvas.movingCard, true);
                      --canvas.dealRemaining;
                      canvas.cardDrawn = false;
                      if(canvas.dealRemaining > 0) {
@@ -174,7 +174,7 @@ public class SolitaireCanvas extends FullCanvas {
                         canvas.fromY = canvas.piles[canvas.sourcePile].getTopCardY();
                         canvas.toX = canvas.foundation.getBaseX();
                         canvas.toY = canvas.foundation.getTopCardY();
-                        canvas.dragX = canvas.piles[canvas.sourcePile].popAndDraw(canvas.bufferGraphics);
+                        canvas.movingCard = canvas.piles[canvas.sourcePile].popAndDraw(canvas.bufferGraphics);
                         canvas.animStep = 0;
                      } else {
                         canvas.screenMode = 14;
@@ -209,11 +209,11 @@ public class SolitaireCanvas extends FullCanvas {
                   if(canvas.animStep <= 7) {
                      canvas.screenMode = 13;
                   } else {
-                     canvas.piles[canvas.sourcePile].pushAndDraw(canvas.bufferGraphics, canvas.dragX, true);
+                     canvas.piles[canvas.sourcePile].pushAndDraw(canvas.bufferGraphics, canvas.movingCard, true);
                      ++canvas.sourcePile;
                      canvas.cardDrawn = false;
                      if(canvas.sourcePile < 10) {
-                        canvas.dragX = canvas.stock.peekTopCard();
+                        canvas.movingCard = canvas.stock.peekTopCard();
                         canvas.fromX = canvas.stock.getBaseX();
                         canvas.fromY = canvas.stock.getTopCardY();
                         canvas.toX = canvas.piles[canvas.sourcePile].getBaseX();
@@ -227,7 +227,7 @@ public class SolitaireCanvas extends FullCanvas {
                         }
 
                         canvas.piles[canvas.sourcePile].scrollToIndex(0);
-                        canvas.dragX = canvas.stock.popAndDraw(canvas.bufferGraphics);
+                        canvas.movingCard = canvas.stock.popAndDraw(canvas.bufferGraphics);
                         canvas.animStep = 0;
                      }
                   }
@@ -245,7 +245,7 @@ public class SolitaireCanvas extends FullCanvas {
                canvas.repaint();
             } else {
                if(canvas.animating) {
-                  canvas.startDealAnimation();
+                  canvas.startMoveAnimation();
                } else if(canvas.moveFinished) {
                   canvas.startCompletionCheck();
                }
@@ -521,7 +521,7 @@ public class SolitaireCanvas extends FullCanvas {
                   this.fromY = this.piles[this.sourcePile].getTopCardY();
                   this.toX = this.foundation.getBaseX();
                   this.toY = this.foundation.getTopCardY();
-                  this.dragX = this.piles[this.sourcePile].popAndDraw(g);
+                  this.movingCard = this.piles[this.sourcePile].popAndDraw(g);
                   this.dealRemaining = 13;
                   this.queueIndex = this.queueSize - 1;
                   return;
@@ -595,7 +595,7 @@ public class SolitaireCanvas extends FullCanvas {
          this.moveSource = 0;
          this.animStep = 0;
          this.sourcePile = 0;
-         this.dragX = this.stock.peekTopCard();
+         this.movingCard = this.stock.peekTopCard();
          this.fromX = this.stock.getBaseX();
          this.fromY = this.stock.getTopCardY();
          this.toX = this.piles[this.sourcePile].getBaseX();
@@ -605,7 +605,7 @@ public class SolitaireCanvas extends FullCanvas {
             this.toY = this.piles[this.sourcePile].getTopCardY() + 12;
          }
 
-         this.dragX = this.stock.popAndDraw(g);
+         this.movingCard = this.stock.popAndDraw(g);
       }
 
    }
@@ -620,7 +620,7 @@ public class SolitaireCanvas extends FullCanvas {
 
    }
 
-   void drawCardSlot(Graphics g, boolean faceUp, int x, int y, int card, int layoutType, int size) {
+   void drawCardSlot(Graphics g, boolean faceUp, int x, int y, int card, int layoutType, int position) {
       if(faceUp && card >= 0) {
          this.cardSheet.setFrame(card);
          this.cardSheet.setPosition(x, y);
@@ -628,7 +628,7 @@ public class SolitaireCanvas extends FullCanvas {
       } else {
          g.setColor(0, 128, 0);
          g.fillRect(x, y, 16, 26);
-         if(layoutType == 1 || layoutType == 0 && size == 0) {
+         if(layoutType == 1 || layoutType == 0 && position == 0) {
             g.setColor(0);
             g.drawRect(x, y, 15, 25);
          }
@@ -731,7 +731,7 @@ public class SolitaireCanvas extends FullCanvas {
          this.animY = this.fromY + this.animStep * (this.toY - this.fromY) / 7;
          this.dragGraphics.drawImage(this.buffer, -this.animX, -this.animY, Graphics.TOP | Graphics.LEFT);
          this.cardDrawn = true;
-         this.cardSheet.setFrame(this.dragX);
+         this.cardSheet.setFrame(this.movingCard);
          this.cardSheet.setPosition(this.animX, this.animY);
          this.cardSheet.paint(g);
          ++this.animStep;
@@ -1086,7 +1086,7 @@ public class SolitaireCanvas extends FullCanvas {
       return card < 0?-2:card % 13;
    }
 
-   void startDealAnimation() {
+   void startMoveAnimation() {
       if(this.screenMode != -1) {
          return;
       } else {
