@@ -57,7 +57,7 @@ public class BoardCanvas extends FullCanvas {
   boolean moveDone = false;     // A move finished; flip cards and look for completed runs
   boolean animating = false;    // Queued slides are waiting to be played
   boolean dragging = false;     // Is the player dragging cards?
-  boolean collectPending = false; // A new row is being dealt from the stock
+  boolean dealPending = false;  // A new row is being dealt from the stock
   boolean runPending = false;   // A completed run is being moved to the foundation
 
   boolean musicOn = true;
@@ -89,7 +89,7 @@ public class BoardCanvas extends FullCanvas {
   // Nokia tone sequences played with Sound.init(data, 1)
 
   // Played when the foundation is full
-  private byte[] dealSound = { 
+  private byte[] winSound = { 
     2, 74, 58, -128, 64, 2, -118, 35, 66, 84, 39, 66, -108, 43, 66, 
     -44, 47, 67, 20, 51, 67, 84, 55, 67, -108, 89, 26, 16, -94, -114, 65, 100, 96, 0 
   };
@@ -105,12 +105,12 @@ public class BoardCanvas extends FullCanvas {
   };
 
   // Played when cards are picked up
-  private byte[] collectSound = { 
+  private byte[] pickSound = { 
     2, 74, 58, -128, 64, 0, 104, 113, 58, 0, 0 
   };
 
   // Played when cards are dropped on a valid pile
-  private byte[] errorSound = { 
+  private byte[] dropSound = { 
     2, 74, 58, -128, 64, 0, 104, 113, 26, 0, 0 
   };
 
@@ -205,7 +205,7 @@ public class BoardCanvas extends FullCanvas {
     // Save references
     this.listener = mainMenu;
     this.solitaire = solitaire;
-    solitaire.settings = this;  // Give the main MIDlet a reference back to us
+    solitaire.board = this;  // Give the main MIDlet a reference back to us
 
     // Create off-screen buffers for smooth rendering
     backBuffer = Image.createImage(getWidth(), getHeight() + 30);
@@ -250,7 +250,7 @@ public class BoardCanvas extends FullCanvas {
       public void run() {
         // Leave to the menu once nothing is moving
         if (exitRequested && state == -1 && dealReady
-            && !dragging && !collectPending && !runPending) {
+            && !dragging && !dealPending && !runPending) {
           // Leaving happens only when no paint is pending and nothing is moving or being dealt.
           // Otherwise the request stays set and is retried on the next tick.
           exitRequested = false;
@@ -265,7 +265,7 @@ public class BoardCanvas extends FullCanvas {
           // screen starts until it reaches zero.
           dealCount--;
           if (dealCount == 0)
-            checkAllEmpty();
+            dealFromStock();
           return;
         }
 
@@ -287,13 +287,13 @@ public class BoardCanvas extends FullCanvas {
         // paint has finished (state is -1). Queued slides come first, then the after-move check,
         // then dealing a row, then collecting a run.
         if (animating) {
-          startDealAnim();
+          startSlideAnim();
         } else if (moveDone) {
-          startCollectAnim();
-        } else if (collectPending) {
-          startUndoAnim();
+          startMoveCheck();
+        } else if (dealPending) {
+          startDealAnim();
         } else if (runPending) {
-          startFlipAnim();
+          startCollectAnim();
         }
 
         // Game won - show the win screen
@@ -393,7 +393,7 @@ public class BoardCanvas extends FullCanvas {
     animating = false;
     moveDone = false;
     dragging = false;
-    collectPending = false;
+    dealPending = false;
     runPending = false;
   }
 
@@ -410,8 +410,8 @@ public class BoardCanvas extends FullCanvas {
    * Gets the screen Y position of the bottom (last) card in a pile
    */
   private int lastCardY(CardPile pile) {
-    // The value of getCardX is used as the vertical position here; +4 points inside the card.
-    return pile.getCardX(pile.size() - 1) + 4;
+    // +4 points inside the card.
+    return pile.getCardY(pile.size() - 1) + 4;
   }
 
   /**
@@ -422,9 +422,9 @@ public class BoardCanvas extends FullCanvas {
   private int cardY(CardPile pile, int depth) {
     // With no face-up cards, depth is ignored and the last card is used.
     if (pile.getMovableCount() == 0) {
-      return pile.getCardX(pile.size() - 1) + 4;
+      return pile.getCardY(pile.size() - 1) + 4;
     }
-    return pile.getCardX(pile.getMovableStart() + depth) + 4;
+    return pile.getCardY(pile.getMovableStart() + depth) + 4;
   }
 
   /**
@@ -523,12 +523,12 @@ public class BoardCanvas extends FullCanvas {
         break;
 
       case 13:  // Returning the dragged stack after an invalid drop
-        drawLift(backGraphics);
+        drawReturn(backGraphics);
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 14:  // Card move animation
-        drawReturn(backGraphics);
+        drawMove(backGraphics);
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
 
@@ -662,7 +662,7 @@ public class BoardCanvas extends FullCanvas {
    * Animates the dealing of a new row of cards
    */
   void animateDeal(Graphics g) {
-    // Each call starts a one-card slide and returns. collectPending stays set, so after the slide
+    // Each call starts a one-card slide and returns. dealPending stays set, so after the slide
     // the ticker comes back here for the next column. animIndex 0 to 9 are the ten columns, and 10
     // ends the row; the 60-card stock gives six rows.
     if (animIndex < 10) {
@@ -675,7 +675,7 @@ public class BoardCanvas extends FullCanvas {
     }
     // All cards have been dealt - set up for player action
     animIndex = 0;
-    collectPending = false;
+    dealPending = false;
     dealReady = true;
     cursorColumn = 0;
     cursorX = columnX(piles[cursorColumn]);
@@ -722,7 +722,7 @@ public class BoardCanvas extends FullCanvas {
       dealAllowed = false;  // Game is won
 
       // Play completion sound
-      sound.init(dealSound, 1);
+      sound.init(winSound, 1);
       sound.setGain(volume);
       sound.play(1);
       // A win adds 5 to the play count that dealCards and resetRound compare against 20.
@@ -780,7 +780,7 @@ public class BoardCanvas extends FullCanvas {
       return;
     }
 
-    // cardCount and movingCards are shared with drawReturn, which places the cards once the slide
+    // cardCount and movingCards are shared with drawMove, which places the cards once the slide
     // ends.
     cardCount = 0;  // Count how many cards we're moving
 
@@ -795,11 +795,11 @@ public class BoardCanvas extends FullCanvas {
 
       // Save starting position
       startX = from.getX();
-      startY = from.getTopCardX();
+      startY = from.getTopCardY();
 
       // Calculate ending position
       endX = to.getX();
-      endY = to.getTopCardX();
+      endY = to.getTopCardY();
 
       // Save the cards being moved
       int cardToMove;
@@ -845,7 +845,7 @@ public class BoardCanvas extends FullCanvas {
    * Animates the dragged stack back to the pile it was taken from
    * after an invalid drop
    */
-  private void drawLift(Graphics g) {
+  private void drawReturn(Graphics g) {
     // Frames 0 to 4 draw the stack, and frame 5 only erases the last one. On the next paint (frame
     // 6) the cards are put back, so the return takes seven paints.
     if (frame > 5) {
@@ -901,8 +901,8 @@ public class BoardCanvas extends FullCanvas {
    * Animates a card moving between piles, then places the moved cards
    * on the destination pile
    */
-  private void drawReturn(Graphics g) {
-    // Same frame scheme as drawLift, for a single card of 13 x 21 pixels.
+  private void drawMove(Graphics g) {
+    // Same frame scheme as drawReturn, for a single card of 13 x 21 pixels.
     if (frame > 5) {
       // Animation complete - place the cards
       int cardToMove;
@@ -961,8 +961,8 @@ public class BoardCanvas extends FullCanvas {
   /**
    * Draws a single card slot (might show card or empty indicator)
    */
-  void drawCardSlot(Graphics g, boolean found, int x, int y, int cardValue, int type, int subtype) {
-    if (found && cardValue >= 0) {
+  void drawCardSlot(Graphics g, boolean faceUp, int x, int y, int cardValue, int type, int position) {
+    if (faceUp && cardValue >= 0) {
       // Draw the card
       cardSprite.setFrame(cardValue);
       cardSprite.setPosition(x, y);
@@ -972,7 +972,7 @@ public class BoardCanvas extends FullCanvas {
       g.setColor(0, 128, 0);
       g.fillRect(x, y, 13, 21);
       // Draw an outline for these slot types
-      if (type == CardPile.LAYOUT_RIGHT || (type == CardPile.LAYOUT_TOP && subtype == 0)) {
+      if (type == CardPile.LAYOUT_RIGHT || (type == CardPile.LAYOUT_TOP && position == 0)) {
         g.setColor(0);
         // drawRect covers width + 1 by height + 1 pixels, so 12 x 20 outlines the full 13 x 21
         // slot.
@@ -990,7 +990,7 @@ public class BoardCanvas extends FullCanvas {
     // The stack height is one full card of 21 pixels plus 8 pixels for each card after it. Three
     // cards from dragOffset give 21 + 2 * 8 = 37.
     drawStackAt(g, selected.getBaseX(),
-                (selected.getCardX(dragOffset)),
+                (selected.getCardY(dragOffset)),
                 13, (21 + ((selected.size() - dragOffset - 1) * 8)));
   }
 
@@ -1212,14 +1212,14 @@ public class BoardCanvas extends FullCanvas {
       }
       // All other keys are ignored while a slide, return, deal or collect runs, or while a paint
       // is pending.
-      if (!moving && !gathering && state == -1 && !collectPending && !runPending) {
+      if (!moving && !gathering && state == -1 && !dealPending && !runPending) {
         // Key 3 = jump to stock pile and deal
         if (key == KEY_NUM3 && !dragging) {
           cursorX = columnX(piles[10]);
           cursorY = lastCardY(piles[10]);
           // This only puts the cursor over the stock. The deal starts on the ticker once
-          // checkAllEmpty sets collectPending.
-          checkAllEmpty();
+          // dealFromStock sets dealPending.
+          dealFromStock();
           return;
         }
 
@@ -1236,7 +1236,7 @@ public class BoardCanvas extends FullCanvas {
               // 46 (rank 7).
               if (canMove(dragStack, piles[i], 0)) {
                 // Valid move found!
-                sound.init(errorSound, 1);
+                sound.init(dropSound, 1);
                 sound.setGain(volume);
                 sound.play(1);
                 // Each successful drop costs one point.
@@ -1258,7 +1258,7 @@ public class BoardCanvas extends FullCanvas {
           // Invalid move - return the stack to its origin
           gathering = true;
           // endX and endY still hold the spot the stack was lifted from, set when it was grabbed.
-          // drawLift therefore slides from the current drag position back to there.
+          // drawReturn therefore slides from the current drag position back to there.
           cardCount = 0;
           movingTo = selected;
           movingFrom = piles[cursorColumn];
@@ -1290,7 +1290,7 @@ public class BoardCanvas extends FullCanvas {
               }
               if (i == 10) {
                 // Clicked on stock - deal new cards
-                checkAllEmpty();
+                dealFromStock();
                 return;
               }
               // Clicked on a tableau card - try to drag it
@@ -1305,7 +1305,7 @@ public class BoardCanvas extends FullCanvas {
               dragOffset = cardIndex;
               state = 2;  // Lift the stack
               dragX = piles[i].getBaseX();
-              dragY = piles[i].getCardX(cardIndex);
+              dragY = piles[i].getCardY(cardIndex);
               endX = dragX;
               endY = dragY;
               // Remembered so the cursor goes back here if the drop is refused.
@@ -1313,7 +1313,7 @@ public class BoardCanvas extends FullCanvas {
               returnDepth = cursorDepth;
               grabOffsetX = cursorX - dragX;
               grabOffsetY = cursorY - dragY;
-              sound.init(collectSound, 1);
+              sound.init(pickSound, 1);
               sound.setGain(volume);
               sound.play(1);
               repaint();
@@ -1517,7 +1517,7 @@ public class BoardCanvas extends FullCanvas {
   /**
    * Starts playing the queued slides
    */
-  void startDealAnim() {
+  void startSlideAnim() {
     // Each start method waits until the last paint has finished, so it never replaces a state
     // still to be drawn.
     if (state != -1) return;
@@ -1528,7 +1528,7 @@ public class BoardCanvas extends FullCanvas {
   /**
    * Starts the after-move update (flip cards, look for completed runs)
    */
-  void startCollectAnim() {
+  void startMoveCheck() {
     if (state != -1) return;
     state = 5;
     repaint();
@@ -1537,7 +1537,7 @@ public class BoardCanvas extends FullCanvas {
   /**
    * Starts dealing a row from the stock
    */
-  void startUndoAnim() {
+  void startDealAnim() {
     if (state != -1) return;
     state = 9;
     repaint();
@@ -1546,7 +1546,7 @@ public class BoardCanvas extends FullCanvas {
   /**
    * Starts collecting a completed run
    */
-  void startFlipAnim() {
+  void startCollectAnim() {
     if (state != -1) return;
     state = 10;
     repaint();
@@ -1556,7 +1556,7 @@ public class BoardCanvas extends FullCanvas {
    * Requests a deal from the stock if the stock has cards and no
    * tableau column is empty
    */
-  private void checkAllEmpty() {
+  private void dealFromStock() {
     // A row is dealt only if the stock has cards and no column is empty. Otherwise the request is
     // dropped without feedback.
     if (piles[10].isEmpty()) {
@@ -1568,8 +1568,8 @@ public class BoardCanvas extends FullCanvas {
         return;
       }
     }
-    // The deal itself runs through the ticker: startUndoAnim, then animateDeal.
-    collectPending = true;
+    // The deal itself runs through the ticker: startDealAnim, then animateDeal.
+    dealPending = true;
   }
 
   /**

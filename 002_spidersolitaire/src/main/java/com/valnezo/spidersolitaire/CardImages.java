@@ -10,7 +10,7 @@ public class CardImages {
     private Image cardStrip;
 	private Image cardBack;
 	private int[] suitColors = { 0,1,1,0 };
-	private Sprite spd;
+	private Sprite sprites;
     
 	private Solitaire app;
 
@@ -24,7 +24,7 @@ public class CardImages {
 
     
 		try {
-			spd = new Sprite( Image.createImage( "/all7x9.png" ),
+			sprites = new Sprite( Image.createImage( "/all7x9.png" ),
 					7,9 );
 			
 			cardBack = Image.createImage( "/back.png" );
@@ -40,18 +40,18 @@ public class CardImages {
 				// Suits 0 and 3 use rank frames 0-12, suits 1 and 2 use 13-25, and suit symbols
 				// are frames 26-29.
 				if ( (suit == 0) | (suit == 3) ) {
-					spd.setFrame( num );
+					sprites.setFrame( num );
 				} else {
-					spd.setFrame( num+13 );
+					sprites.setFrame( num+13 );
 				}
 				// Card cell = (suit*13 + num)*13. For example, suit 1 rank 2 gives 26+169, plus a
 				// 2 px margin: 197.
-				spd.setPosition( num*13 + suit*13*13 + 2, 2 );
-				spd.paint( g );
+				sprites.setPosition( num*13 + suit*13*13 + 2, 2 );
+				sprites.paint( g );
 
-				spd.setFrame( suit + 26 );
-				spd.setPosition( num*13 + suit*13*13 + 2, 11 );
-				spd.paint( g );
+				sprites.setFrame( suit + 26 );
+				sprites.setPosition( num*13 + suit*13*13 + 2, 11 );
+				sprites.paint( g );
 			}
 		}
 
@@ -64,7 +64,7 @@ public class CardImages {
 		}
 
 		// Only the finished strip is kept, so the source images can be collected.
-		spd = null;
+		sprites = null;
         cardBack = null;
     }
 }

@@ -153,8 +153,7 @@ class CardPile {
 
 	private boolean hitsCard(int index, int x, int y) {
 		int baseX = getBaseX();
-		// getCardX yields the vertical position despite its name.
-		int baseY = getCardX( index );
+		int baseY = getCardY( index );
 		if ( x < baseX || x > baseX+13 || y < baseY || y > baseY+21 ) {
 			return false;
 		} else {
@@ -172,7 +171,7 @@ class CardPile {
 	 * Vertical position of a card. Covered cards are 2 px apart and movable ones 8 px. For
 	 * example, baseY 1, movableStart 3, index 5 gives 1+6+16 = 23.
 	 */
-	public int getCardX(int index) {
+	public int getCardY(int index) {
 
 		int b = baseY;
 
@@ -211,8 +210,8 @@ class CardPile {
 		return b;
 	}
 
-	public int getTopCardX() {
-		return getCardX( count-1 );
+	public int getTopCardY() {
+		return getCardY( count-1 );
 	}
 	public int getMovableCount() {
 		return count - movableStart;
@@ -287,18 +286,18 @@ class CardPile {
 		}
 	}
 
-	void drawCard(Graphics g, boolean show, int card) {
+	void drawCard(Graphics g, boolean show, int index) {
 		// Covered cards and hidden draws use value 52, the back cell of the strip.
-		if(card >= movableStart && show)
-			game.drawCardSlot(g, show, getBaseX(), getCardX(card), cards[card], layout, card);
+		if(index >= movableStart && show)
+			game.drawCardSlot(g, show, getBaseX(), getCardY(index), cards[index], layout, index);
 		else
-			game.drawCardSlot(g, show, getBaseX(), getCardX(card), 52, layout, card);
+			game.drawCardSlot(g, show, getBaseX(), getCardY(index), 52, layout, index);
 
 	}
 
-	void drawEmptySlot(Graphics g, Image spritesheet) {
+	void drawEmptySlot(Graphics g, Image buffer) {
 				g.setColor( 0,128,0 );
-				g.fillRect( baseX,0,13,spritesheet.getHeight() );
+				g.fillRect( baseX,0,13,buffer.getHeight() );
 	}
 
 	void drawTop(Graphics g) {
@@ -327,7 +326,7 @@ class CardPile {
           } else if ( pileIndex == 10 ) {
             int y;
 
-            // One card per group of 10, matching the 3 px steps in getCardX.
+            // One card per group of 10, matching the 3 px steps in getCardY.
             for ( y = 0 ; y < count ; y += 10 ) {
               drawCard(g, true, y);
             }

@@ -120,16 +120,16 @@ public class MainMenu extends List implements CommandListener {
         int item2 = itemlist.getSelectedIndex();
         switch (item2) {
           case 0:
-            app.settings.setVolume(0);
+            app.board.setVolume(0);
             break;
           case 1:
-            app.settings.setVolume(64);
+            app.board.setVolume(64);
             break;
           case 2:
-            app.settings.setVolume(128);
+            app.board.setVolume(128);
             break;
           case 3:
-            app.settings.setVolume(255);
+            app.board.setVolume(255);
             break;
         }
         alert = new Alert("", LocalizedStrings.getString(16+item2) , null, AlertType.CONFIRMATION );
@@ -151,17 +151,17 @@ public class MainMenu extends List implements CommandListener {
         int item2 = itemlist.getSelectedIndex();
         switch (item2) {
           case 0:
-            app.settings.setLevel(1);
+            app.board.setLevel(1);
             break;
           case 1:
-            app.settings.setLevel(2);
+            app.board.setLevel(2);
             break;
         }
         // savedDifficulty is the zero-based level captured when the menu opened. Choosing a
         // different level unpauses the board, so Continue is dropped on the next return to the
         // main menu.
         if ( item2 != savedDifficulty )
-          app.settings.setPaused(false);
+          app.board.setPaused(false);
         alert = new Alert("", LocalizedStrings.getString(31+item2) , null, AlertType.CONFIRMATION );
         alert.setTimeout( 1000 );
         app.showAlert(alert, this);
@@ -201,7 +201,7 @@ public class MainMenu extends List implements CommandListener {
     setItems("Difficulty level",items);
     // Levels 1 and 2 map to indices 0 and 1. Any other level makes setSelectedIndex throw
     // IndexOutOfBoundsException.
-    savedDifficulty = app.settings.getLevel()-1;
+    savedDifficulty = app.board.getLevel()-1;
     System.out.println("oldDifficultySelect" + savedDifficulty);
     setSelectedIndex(savedDifficulty,true);
   }
@@ -217,7 +217,7 @@ public class MainMenu extends List implements CommandListener {
     
     setItems("Sound",items);
     // A volume other than these four values keeps the list's default selection.
-    switch (app.settings.getVolume()) {
+    switch (app.board.getVolume()) {
       case 0:
         setSelectedIndex(0, true);
         break;

@@ -15,9 +15,9 @@ public class Solitaire extends MIDlet {
   
   private Display display = null;
   
-  public BoardCanvas settings;
+  public BoardCanvas board;
 	public SplashCanvas splash = new SplashCanvas(this);
-	public TextScreen gameScreen;
+	public TextScreen textScreen;
 	
   private String recordStoreName = "spidersolitairedemo";
   
@@ -54,17 +54,17 @@ public class Solitaire extends MIDlet {
   }
   
   /**
-   * Does nothing until settings is set. Any storage or serialisation error is swallowed, so a
+   * Does nothing until board is set. Any storage or serialisation error is swallowed, so a
    * failed save leaves the previous record unchanged.
    */
   public void saveGame() {
    
-    if ( settings == null) {
+    if ( board == null) {
       return;
     }
     RecordStore gameState = null;
     try {      
-      byte[] data = settings.saveState();
+      byte[] data = board.saveState();
       gameState = RecordStore.openRecordStore(recordStoreName, true);
       // The store keeps a single record. The first save adds it, and later saves overwrite the
       // record with the highest id (next id minus one).
@@ -90,7 +90,7 @@ public class Solitaire extends MIDlet {
       // Reads the most recently added record. Any failure, such as a missing store, no record or a
       // rejected state, makes this return false.
       byte[] data = gameState.getRecord(gameState.getNextRecordID()-1); 
-      settings.loadState(data);
+      board.loadState(data);
     } catch (Exception e) {
        return false;
     } finally {

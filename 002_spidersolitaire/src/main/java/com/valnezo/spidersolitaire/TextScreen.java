@@ -29,7 +29,7 @@ public class TextScreen extends Form implements CommandListener {
     if ( c == backCommand ) {
       app.showScreen(previous);
       // The shared reference is dropped before asking for a collection, so the screen can go.
-      app.gameScreen = null;
+      app.textScreen = null;
       System.gc();
     }
   }

@@ -38,8 +38,8 @@ public class PlayTest {
         Image screen = Image.createImage(b.getWidth(), b.getHeight());
         serially(() -> b.paint(screen.getGraphics()));
         CardPile pile = b.piles[0];
-        assertEquals(0x0000a0, pixel(screen, pile.getBaseX() + 5, pile.getCardX(0) + 1));
-        assertEquals(0xffffff, pixel(screen, pile.getBaseX() + 5, pile.getCardX(pile.size() - 1) + 12));
+        assertEquals(0x0000a0, pixel(screen, pile.getBaseX() + 5, pile.getCardY(0) + 1));
+        assertEquals(0xffffff, pixel(screen, pile.getBaseX() + 5, pile.getCardY(pile.size() - 1) + 12));
         assertEquals(0xffff00, pixel(screen, b.cursorX + 5, b.cursorY + 3));
     }
 
@@ -50,18 +50,18 @@ public class PlayTest {
         to(2);
         CardPile pile = b.piles[2];
         assertEquals(pile.getBaseX() + 6, b.cursorX);
-        assertEquals(pile.getCardX(3) + 4, b.cursorY);
+        assertEquals(pile.getCardY(3) + 4, b.cursorY);
         press(Canvas.DOWN);
-        assertEquals(pile.getCardX(4) + 4, b.cursorY);
+        assertEquals(pile.getCardY(4) + 4, b.cursorY);
         press(Canvas.UP, Canvas.UP, Canvas.UP, Canvas.UP);
-        assertEquals(pile.getCardX(2) + 4, b.cursorY);
+        assertEquals(pile.getCardY(2) + 4, b.cursorY);
         press(Canvas.RIGHT);
         serially(() -> b.keyRepeated(b.getKeyCode(Canvas.LEFT)));
-        assertEquals(pile.getCardX(2) + 4, b.cursorY);
+        assertEquals(pile.getCardY(2) + 4, b.cursorY);
         for (int i = 0; i < 10; i++)
             press(Canvas.RIGHT);
         assertEquals(b.stock.getBaseX() + 6, b.cursorX);
-        assertEquals(b.stock.getTopCardX() + 4, b.cursorY);
+        assertEquals(b.stock.getTopCardY() + 4, b.cursorY);
     }
 
     @Test

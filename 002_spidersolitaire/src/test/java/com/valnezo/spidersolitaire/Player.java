@@ -29,7 +29,7 @@ class Player extends Host {
     }
 
     static BoardCanvas board() {
-        return ((Solitaire) midlet).settings;
+        return ((Solitaire) midlet).board;
     }
 
     /** Digits and soft keys by code, arrows and fire by game action; waits for the paint. */
@@ -52,7 +52,7 @@ class Player extends Host {
 
     static boolean settled() {
         BoardCanvas b = board();
-        return b.state == -1 && !b.animating && !b.moveDone && !b.collectPending && !b.runPending
+        return b.state == -1 && !b.animating && !b.moveDone && !b.dealPending && !b.runPending
                 && !b.moving && !b.gathering && b.dealCount == 0
                 && b.dealReady;
     }
