@@ -1178,12 +1178,12 @@ public class BoardCanvas extends FullCanvas {
     // Same value rule as findCompletedRun: each card further down must be one value higher. With
     // movable cards [40, 25, 24, 23] and 23 on top, 24 and 25 match and 40 breaks the run. That
     // gives 2 matches and 4 - 2 - 1 = 1, the depth of the 25.
-    int expectedRank = piles[cursorColumn].getTopCard();
+    int expectedCard = piles[cursorColumn].getTopCard();
     int sequenceCount = 0;
     // Check from bottom to top
     for (int i = piles[cursorColumn].size() - 2; i >= piles[cursorColumn].getMovableStart(); i--) {
-      expectedRank++;
-      if (piles[cursorColumn].getCard(i) == expectedRank) {
+      expectedCard++;
+      if (piles[cursorColumn].getCard(i) == expectedCard) {
         sequenceCount++;
       } else {
         // Sequence ends here
@@ -1269,7 +1269,6 @@ public class BoardCanvas extends FullCanvas {
           savedState = state;
           startX = dragX;
           startY = dragY;
-          savedState = state;
           dragging = false;
           return;
         }
@@ -1301,8 +1300,6 @@ public class BoardCanvas extends FullCanvas {
                 return;  // Can't drag non-sequential cards
               }
               // Set up drag
-              selected = piles[i];
-              dragOffset = cardIndex;
               state = 2;  // Lift the stack
               dragX = piles[i].getBaseX();
               dragY = piles[i].getCardY(cardIndex);
@@ -1411,15 +1408,15 @@ public class BoardCanvas extends FullCanvas {
     // suit (value / 13). A single top card (startIndex = size - 1) is always a run.
     if (pile.isEmpty()) return false;
 
-    int expectedRank = pile.getTopCard();
-    int expectedSuit = expectedRank / 13;  // Which suit
+    int expectedCard = pile.getTopCard();
+    int expectedSuit = expectedCard / 13;  // Which suit
 
     // Check all cards from top to this position
     for (int i = pile.size() - 2; i >= startIndex; i--) {
-      expectedRank++;  // Next card down
-      int cardRank = pile.getCard(i);
-      int cardSuit = cardRank / 13;
-      if (cardRank != expectedRank || cardSuit != expectedSuit) {
+      expectedCard++;  // Next card down
+      int card = pile.getCard(i);
+      int cardSuit = card / 13;
+      if (card != expectedCard || cardSuit != expectedSuit) {
         return false;  // Sequence broken
       }
     }

@@ -117,8 +117,8 @@ public class MainMenu extends List implements CommandListener {
         showOptions();
       } else {
         List itemlist = (List)d;
-        int item2 = itemlist.getSelectedIndex();
-        switch (item2) {
+        int item = itemlist.getSelectedIndex();
+        switch (item) {
           case 0:
             app.board.setVolume(0);
             break;
@@ -132,7 +132,7 @@ public class MainMenu extends List implements CommandListener {
             app.board.setVolume(255);
             break;
         }
-        alert = new Alert("", LocalizedStrings.getString(16+item2) , null, AlertType.CONFIRMATION );
+        alert = new Alert("", LocalizedStrings.getString(16+item) , null, AlertType.CONFIRMATION );
         alert.setTimeout( 1000 );
         app.showAlert(alert, this);
         
@@ -148,8 +148,8 @@ public class MainMenu extends List implements CommandListener {
         showOptions();
       } else {
         List itemlist = (List)d;
-        int item2 = itemlist.getSelectedIndex();
-        switch (item2) {
+        int item = itemlist.getSelectedIndex();
+        switch (item) {
           case 0:
             app.board.setLevel(1);
             break;
@@ -160,9 +160,9 @@ public class MainMenu extends List implements CommandListener {
         // savedDifficulty is the zero-based level captured when the menu opened. Choosing a
         // different level unpauses the board, so Continue is dropped on the next return to the
         // main menu.
-        if ( item2 != savedDifficulty )
+        if ( item != savedDifficulty )
           app.board.setPaused(false);
-        alert = new Alert("", LocalizedStrings.getString(31+item2) , null, AlertType.CONFIRMATION );
+        alert = new Alert("", LocalizedStrings.getString(31+item) , null, AlertType.CONFIRMATION );
         alert.setTimeout( 1000 );
         app.showAlert(alert, this);
 
